@@ -1,0 +1,8 @@
+package api.provider;
+
+import client.Client;
+
+public interface ApiProvider {
+    Client getClient();
+    Features getFeatures();
+}

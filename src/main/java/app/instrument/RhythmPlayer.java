@@ -1,0 +1,1316 @@
+package app.instrument;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import util.AssetResolver;
+import util.DebugLog;
+
+import com.evderio.music.MusicEngine;
+import com.evderio.rhythm.model.Raag;
+import com.evderio.rhythm.model.Taal;
+import com.evderio.rhythm.service.MusicService;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
+    private boolean paused;
+    private Taal taal;
+    private Raag raag;
+    private RhythmConfig variation;
+    private TablaInstrument tanpura;
+    private ManjeeraRhythm bansuri;
+    private TanpuraInstrument tabla;
+    private PercussionInstrument pakhawaj;
+    private SwarmandalInstrument swarMandal;
+    public interface PlayerListener {
+        void onInstrumentLoaded(int instrument, List notes);
+        void onLoadFailed(int instrument);
+        void onInstrumentStarted(int instrument);
+        void onInstrumentStopped(int instrument);
+        void onBusyChanged(boolean busy);
+        void onRepeat(int seconds);
+        void onPitchIndexChanged(int index);
+        void onStepChanged(int step);
+        void onVolumeChanged(int volume, int index);
+        void onTempoChanged(int tempo, int index);
+        void onError(String message);
+        void onReady();
+        void onVariationSelected(int index);
+        void onSettingsApplied(int durationScale, int channel, int instrument);
+        void onPitchSet(int pitch);
+        void onMuteChanged(int index, boolean muted);
+        void onVariationPattern(int index);
+        void onFocusChanged(int focusChange);
+        void onRaagChanged(Raag raag);
+        void onRaagNotesChanged(Raag raag);
+        void onNotesTypeChanged(int selectedIndex);
+        void onInstrumentChanged(ManjeeraRhythm bansuri);
+        void onReferencePitchChanged(int referenceFrequency);
+        void onBluetoothChanged(boolean on);
+    }
+
+    Handler mainHandler;
+    final int outputFormat;
+    private int referencePitch;
+    private Context context;
+    final int channelCount;
+    private int bluetoothBufferSize;
+    private int defaultBufferSize;
+    private AudioManager audioManager;
+    private String[] noteNames;
+    private List uniqueNotes;
+    private boolean started;
+    private boolean usingBluetooth;
+    PlayerListener listener;
+    private boolean[] instrumentMuted;
+    private boolean[] instrumentStarted;
+    boolean[] restartPending;
+    boolean[] assetsLoaded;
+    private boolean receiversRegistered;
+    BroadcastReceiver statusReceiver;
+    BroadcastReceiver stopReceiver;
+    private final AudioDeviceCallback deviceCallback;
+
+
+    public void setPaused(boolean paused) {
+
+        this.paused = paused;
+        // Only 0 and 3 are paused and resumed, and only when marked as playing. instrumentStarted
+        // is left as it is, so resuming restarts the same ones.
+        int[] types = {0, 3};
+
+        for (int type : types) {
+            if (isInstrumentPlaying(type)) {
+                if (this.paused) {
+                    pauseInstrumentService(type);
+                } else {
+                    startInstrumentService(type);
+
+                }
+            }
+        }
+
+    }
+
+    public RhythmPlayer(
+            Context ctx,
+            Taal taal,
+            RhythmConfig var,
+            Raag raag,
+            TablaInstrument tanpura,
+            TanpuraInstrument tabla,
+            PercussionInstrument pakhawaj,
+            SwarmandalInstrument swarmandal,
+            ManjeeraRhythm bansuri,
+            PlayerListener listener) {
+
+        // The five-entry arrays below are indexed by instrument, 0 to 4.
+        channelCount = 2;
+        outputFormat = 1;
+        // Twelve names, one per semitone, starting from G.
+        noteNames = new String[]{"G", "G#", "A", "A#", "B", "C", "C#", "D", "D#", "E", "F", "F#"};
+        instrumentStarted = new boolean[]{false, false, false, false, false};
+        instrumentMuted = new boolean[]{false, false, false, false, false};
+        restartPending = new boolean[]{false, false, false, false, false};
+        assetsLoaded = new boolean[]{false, false, false, false, false};
+        mainHandler = new Handler(Looper.getMainLooper());
+        receiversRegistered = false;
+
+        statusReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String stringExtra = intent.getStringExtra("status");
+
+                if (stringExtra != null) {
+
+                    // A "stopped" status always means instrument 3 and goes through
+                    // stopInstrument, which keeps the flags and the listener in step with the
+                    // service.
+                    if (stringExtra.equalsIgnoreCase("stopped")) {
+                        int instrument = 3;
+                        stopInstrument(instrument);
+
+                    }
+
+                    if (stringExtra.equalsIgnoreCase("repeat") && listener != null) {
+
+                        // Repeat counts are dropped while paused, and also when the extra is
+                        // missing or zero.
+                        if (!paused) {
+                            int seconds = intent.getIntExtra("seconds", 0);
+                            if (seconds > 0) {
+                                listener.onRepeat(seconds);
+                            }
+                        }
+
+                    }
+
+                }
+
+            }
+        };
+        stopReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Any "Stop" broadcast stops 0, 1, 3 and 4 whatever its extras.
+                stopAll();
+
+            }
+        };
+        deviceCallback = new AudioDeviceCallback() {
+            @Override
+            public void onAudioDevicesAdded(AudioDeviceInfo[] devices) {
+                // Any Bluetooth output switches to the Bluetooth buffer size. The method returns
+                // after the first match, so the listener is told once per batch.
+                for (AudioDeviceInfo dev : devices) {
+                    // 8 = Bluetooth A2DP, 7 = Bluetooth SCO
+                    if (dev.getType() == 8 || dev.getType() == 7) {
+                        usingBluetooth = true;
+                        MusicEngine.getInstance().updateBufferBursts(getBufferSize());
+                        listener.onBluetoothChanged(true);
+                        return;
+                    }
+                }
+
+            }
+
+            @Override
+            public void onAudioDevicesRemoved(AudioDeviceInfo[] devices) {
+
+                for (AudioDeviceInfo dev : devices) {
+
+                    if (dev.getType() == 8 || dev.getType() == 7) {
+
+                        // Removing one Bluetooth output keeps the Bluetooth buffer size while
+                        // another Bluetooth output is still present. Only the first Bluetooth
+                        // device in the batch is looked at.
+                        if (!hasBluetoothOutput()) {
+
+                            usingBluetooth = false;
+                            MusicEngine.getInstance().updateBufferBursts(getBufferSize());
+                            listener.onBluetoothChanged(false);
+                        }
+
+                        return;
+                    }
+
+                }
+
+            }
+
+        };
+        this.listener = listener;
+        this.context = ctx;
+        this.taal = taal;
+        this.variation = var;
+        this.raag = raag;
+        this.tanpura = tanpura;
+        this.tabla = tabla;
+        this.pakhawaj = pakhawaj;
+        this.swarMandal = swarmandal;
+        this.bansuri = bansuri;
+
+
+
+    }
+
+    private void failCreateStream() {
+        listener.onBusyChanged(false);
+        listener.onError("Unable to create audio stream.");
+
+    }
+
+    private void failStartStream() {
+        listener.onBusyChanged(false);
+        listener.onError("Unable to start audio stream.");
+
+    }
+
+    private void onStreamReady() {
+        startEngine();
+
+    }
+
+    private void initAudioStream() {
+        String sampleRate = null;
+        String framesPerBuffer = null;
+
+        if (audioManager != null) {
+            sampleRate = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+            framesPerBuffer = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+        }
+
+        // These defaults apply when the AudioManager is missing or a property is unavailable. Both
+        // strings are later read with Integer.parseInt in setupStream.
+        if (sampleRate == null) {
+            sampleRate = "44100";
+        }
+
+        if (framesPerBuffer == null) {
+            framesPerBuffer = "512";
+        }
+
+        // The Bluetooth state must be known before getBufferSize picks which of the two sizes the
+        // stream is created with.
+        checkBluetoothDevices();
+        int bufferSize = getBufferSize();
+
+        if (!setupStream(sampleRate, framesPerBuffer, bufferSize)) {
+            // This runs on the init thread, so every outcome is posted to reach the listener on
+            // the main thread. Each path clears the busy flag set in initInBackground, the success
+            // path through startEngine.
+            this.mainHandler.post(() -> this.failCreateStream());
+            return;
+        }
+
+        if (!startStream()) {
+            this.mainHandler.post(() -> this.failStartStream());
+            return;
+        }
+
+        this.mainHandler.post(() -> this.onStreamReady());
+
+    }
+
+    private boolean loadWavAsset(String assetPath, int rawId, float depth) {
+        File wavFile = new File(assetPath);
+        int fileSize = (int) wavFile.length();
+        byte[] data = new byte[fileSize];
+
+        try {
+            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(wavFile));
+            inputStream.read(data, 0, data.length);
+            inputStream.close();
+        } catch (IOException error) {
+            error.printStackTrace();
+        }
+
+        return MusicEngine.getInstance().loadWavAssetNative(data, rawId, depth, outputFormat);
+    }
+
+    private void applyPattern(int type, JSONArray pattern) {
+        if (type == 0) {
+            tanpura.setPattern(pattern);
+            List paths = tanpura.buildSamplePaths(uniqueNotes);
+
+            // For 0 and 3 the samples are loaded once, and later patterns only replace the events.
+            // Instruments 1, 2 and 4 always drop and reload their samples.
+            if (!assetsLoaded[type]) {
+                loadInstrument(type, paths);
+
+            } else {
+
+                setEventsForInstrument(type, paths);
+            }
+
+        } else if (type == 1) {
+            tabla.setPattern(pattern);
+            List paths = tabla.buildSamplePaths(tabla.getNoteNames());
+
+            if (assetsLoaded[type]) {
+                unloadInstrument(type);
+            }
+
+            loadInstrument(type, paths);
+
+        } else if (type == 2) {
+            List paths = pakhawaj.buildSamplePaths(Arrays.asList(pakhawaj.getSelectedName()));
+
+            if (assetsLoaded[type]) {
+                unloadInstrument(type);
+            }
+
+            loadInstrument(type, paths);
+
+        } else if (type == 3) {
+            swarMandal.setPattern(pattern);
+            List paths = swarMandal.buildSamplePaths(raag.getUniqueNotes());
+
+            if (!assetsLoaded[type]) {
+                unloadInstrument(type);
+                loadInstrument(type, paths);
+
+            } else {
+
+                setEventsForInstrument(type, paths);
+            }
+
+        } else if (type == 4) {
+
+            if (bansuri.isEnabled()) {
+                bansuri.setPattern(pattern);
+                List paths = bansuri.buildSamplePaths(bansuri.getNoteNames());
+
+                if (assetsLoaded[type]) {
+                    unloadInstrument(type);
+                }
+
+                loadInstrument(type, paths);
+            }
+
+        }
+
+    }
+
+    private void registerReceivers() {
+        // The flag stops a second startEngine from registering the receivers twice.
+        if (!receiversRegistered) {
+            // flag 4 = RECEIVER_NOT_EXPORTED
+            ContextCompat.registerReceiver(context, statusReceiver,
+                    new IntentFilter("SwarMandalInfo"), 4);
+            ContextCompat.registerReceiver(context, stopReceiver,
+                    new IntentFilter("Stop"), 4);
+            receiversRegistered = true;
+        }
+
+    }
+
+    /**
+     * Runs on the PitchTask worker thread for instrument 0 and tunes only the notes without a
+     * code.
+     */
+    final void setTanpuraPitch(final float cents) {
+        List notes = tanpura.getFilteredNotes(uniqueNotes);
+
+        for (int i = 0; i < notes.size(); i++) {
+
+            if (!tanpura.hasCode((String) notes.get(i))) {
+                MusicEngine.getInstance().setPitchByIndex(0, i, cents);
+            }
+
+        }
+
+    }
+
+    private boolean setupStream(String sampleRateStr, String framesPerBufferStr, int bufferSize) {
+        return MusicEngine.getInstance().setupAudioStreamNative(
+                channelCount,
+                Integer.parseInt(sampleRateStr),
+                Integer.parseInt(framesPerBufferStr),
+                bufferSize
+        );
+    }
+
+    private boolean startStream() {
+        return MusicEngine.getInstance().startAudioStreamNative();
+    }
+
+    private void startInstrumentService(int instrument) {
+        Intent intent = new Intent(context, MusicService.class);
+        intent.putExtra("type", "thread_start");
+        intent.putExtra("instrument", instrument);
+        intent.putExtra("taal", taal);
+        intent.putExtra("swarMandal", swarMandal);
+        ContextCompat.startForegroundService(context, intent);
+    }
+
+    private void pauseInstrumentService(int instrument) {
+        Intent intent = new Intent(context, MusicService.class);
+        intent.putExtra("type", "thread_stop");
+        intent.putExtra("instrument", instrument);
+        intent.putExtra("taal", taal);
+        intent.putExtra("swarMandal", swarMandal);
+        context.startService(intent);
+    }
+
+    private void startEngine() {
+        registerReceivers();
+        MusicEngine.getInstance().setLoop(3, false);
+        // started must be true before onReady, so setters called from the listener push their
+        // values to the engine.
+        started = true;
+        listener.onReady();
+        MusicEngine.getInstance().setCallback(new MusicEngine.PlaybackCallback() {
+
+            private void notifyPitchIndex(int index) {
+                listener.onPitchIndexChanged(index);
+
+            }
+
+            private void unmuteTanpura() {
+                setMuted(0, false);
+
+            }
+
+            private void unmuteBansuri() {
+                setMuted(4, false);
+
+            }
+
+            private void notifyStep(int step) {
+                listener.onStepChanged(step);
+
+            }
+
+            @Override
+            public void onPitchIndex(int instrument, int stringIndex) {
+                // Reports from other instruments and index -1 are dropped, and while paused no
+                // pitch or step updates reach the listener.
+                if (instrument == 0 && !paused && stringIndex != -1) {
+                    mainHandler.post(() -> notifyPitchIndex(stringIndex));
+                }
+
+                // A muted 0 or 4 is unmuted when string index 1 is reported by any instrument, not
+                // only the muted one. The post moves setMuted and its listener call onto the main
+                // thread.
+                if (isMuted(0) && stringIndex == 1) {
+                    mainHandler.post(() -> unmuteTanpura());
+                }
+
+                if (isMuted(4) && stringIndex == 1) {
+                    mainHandler.post(() -> unmuteBansuri());
+                }
+            }
+
+            @Override
+            public void onStep(int instrument, int stringIndex) {
+                if (instrument == 0 && !paused && stringIndex != -1) {
+                    mainHandler.post(() -> notifyStep(stringIndex));
+                }
+
+
+
+            }
+
+        });
+        MusicEngine.getInstance().setListener();
+        listener.onBusyChanged(false);
+    }
+
+    private int getBufferSize() {
+        return usingBluetooth ? bluetoothBufferSize : defaultBufferSize;
+    }
+
+    /**
+     * Gives the cents of the reference relative to 440 Hz, so 880 gives 1200 and 432 gives about
+     * -31.8. Zero or negative means no offset, which also keeps the log away from a zero or
+     * negative ratio.
+     */
+    private float centsFromFrequency(int referencePitch) {
+        if (referencePitch <= 0) {
+            return 0.0F;
+        }
+
+        double ratio = referencePitch / 440.0;
+        double cents = Math.log(ratio) / Math.log(2.0) * 1200.0;
+        return (float) cents;
+    }
+
+    /**
+     * Pitch is counted in semitones from 6, channel is added as raw cents, and the reference
+     * frequency adds its offset from 440 Hz. Example: pitch 7, channel 10 and reference 440 give
+     * 100 + 10 + 0 = 110 cents.
+     */
+    private float computePitchCents(int pitch, int channel) {
+        int base = (pitch - 6) * 100;
+        float referenceCents = centsFromFrequency(referencePitch);
+        return base + channel + referenceCents;
+    }
+
+    private void unregisterReceivers() {
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered, so the flag is checked first.
+        if (receiversRegistered) {
+            context.unregisterReceiver(statusReceiver);
+            context.unregisterReceiver(stopReceiver);
+            receiversRegistered = false;
+        }
+
+    }
+
+    private void initInBackground() {
+        listener.onBusyChanged(true);
+        new Thread(() -> this.initAudioStream()).start();
+    }
+
+    /**
+     * Instrument 2 is not counted, and stopAll never stops it either.
+     */
+    public boolean isAnyInstrumentPlaying() {
+        return instrumentStarted[0] || instrumentStarted[1] || instrumentStarted[3] || instrumentStarted[4];
+    }
+
+    public boolean isInstrumentPlaying(int instrument) {
+        return instrumentStarted[instrument];
+    }
+
+    public void loadInstrument(int instrument, List paths) {
+        listener.onBusyChanged(true);
+        new Thread(new LoadTask(this, paths, instrument)).start();
+
+    }
+
+    boolean loadAllAssets(List paths) {
+        AssetResolver assetResolver = new AssetResolver(context);
+        boolean allLoaded = true;
+
+        for (int i = 0; i < paths.size(); i++) {
+            String assetPath = ((AudioEvent) paths.get(i)).getFileName();
+            String resolvedPath = assetResolver.resolvePath(assetPath);
+            boolean loaded = loadWavAsset(
+                    resolvedPath,
+                    ((AudioEvent) paths.get(i)).getIndex(),
+                    0.0F
+            );
+
+            // Once one asset fails, allLoaded stays false, so every later path is also logged as
+            // not found. Loading still runs through the whole list.
+            if (!loaded || !allLoaded) {
+                allLoaded = false;
+            }
+
+            if (!allLoaded) {
+                DebugLog.logDebug(assetPath + " not found");
+            }
+
+        }
+
+        return allLoaded;
+    }
+
+    public void setEventsForInstrument(int instrument, List paths) {
+        String[] notes = null;
+        float[] velocities = null;
+        int eventCount = 0;
+
+        if (instrument == 0) {
+            List parsedNotes = tanpura.parsePattern(paths);
+            notes = tanpura.buildNoteStrings(parsedNotes);
+            velocities = tanpura.getVelocities(parsedNotes);
+            eventCount = parsedNotes.size();
+            MusicEngine.getInstance().setEvents(0, notes, velocities, eventCount);
+
+            // After new events are set, 0, 1 or 4 resumes if it was playing before the change.
+            // Instrument 3 is never resumed here, and 2 gets no events.
+            if (restartPending[0]) {
+                play(0);
+            }
+
+
+        } else if (instrument == 1) {
+            List parsedNotes = tabla.parsePattern(paths);
+            notes = tabla.buildNoteStrings(parsedNotes);
+            velocities = tabla.getVelocities(parsedNotes);
+            eventCount = parsedNotes.size();
+            MusicEngine.getInstance().setEvents(1, notes, velocities, eventCount);
+
+            if (restartPending[1]) {
+                play(1);
+            }
+
+
+
+        } else if (instrument == 2) {
+
+        } else if (instrument == 3) {
+            List parsedNotes = swarMandal.parsePattern(paths);
+            notes = swarMandal.buildNoteStrings(parsedNotes);
+            velocities = swarMandal.getVelocities(parsedNotes);
+            eventCount = parsedNotes.size();
+            MusicEngine.getInstance().setEvents(3, notes, velocities, eventCount);
+
+        } else if (instrument == 4) {
+            List parsedNotes = bansuri.parsePattern(paths);
+            notes = bansuri.buildNoteStrings(parsedNotes);
+            velocities = bansuri.getVelocities(parsedNotes);
+            eventCount = parsedNotes.size();
+            MusicEngine.getInstance().setEvents(4, notes, velocities, eventCount);
+
+            if (restartPending[4]) {
+                play(4);
+            }
+
+
+
+        }
+
+    }
+
+    public void setReferencePitch(int frequency) {
+        referencePitch = frequency;
+        if (listener != null) {
+            listener.onReferencePitchChanged(frequency);
+        }
+
+    }
+
+    public void applySettings(int instrument) {
+        if (instrument == 0) {
+            setInstrumentValues(tanpura.getDurationScale(), tanpura.getChannel(), instrument);
+            setPitch(tanpura.getVariant(), tanpura.getChannel());
+            setTempo2(tanpura.getVelocityScale(), instrument);
+            setVolume2(tanpura.getOctaveShift(), instrument);
+
+            // The matra is sent only to a started engine. Before that only the model values
+            // change.
+            if (started) {
+                MusicEngine.getInstance().setMatra(instrument, taal.getMatra());
+            }
+
+        } else if (instrument == 1) {
+            setInstrumentValues(tabla.getDurationScale(), tabla.getChannel(), instrument);
+            setTempo2(tabla.getVelocityScale(), instrument);
+            setVolume2(tabla.getOctaveShift(), instrument);
+
+        } else if (instrument == 2) {
+            setInstrumentValues(tanpura.getDurationScale(), tanpura.getChannel(), instrument);
+            setVolume2(pakhawaj.getOctaveShift(), instrument);
+
+        } else if (instrument == 3) {
+            setInstrumentValues(swarMandal.getDurationScale(), swarMandal.getChannel(), instrument);
+            setTempo2(swarMandal.getVelocityScale(), instrument);
+            setVolume2(swarMandal.getOctaveShift(), instrument);
+
+        } else if (instrument == 4) {
+
+            if (bansuri.isEnabled()) {
+
+
+                setTempo2(tanpura.getVelocityScale(), instrument);
+                setVolume2(bansuri.getOctaveShift(), instrument);
+
+                if (started) {
+                    MusicEngine.getInstance().setMatra(instrument, bansuri.getSelectedVariation().getMatra());
+                }
+
+            }
+
+        }
+
+    }
+
+    public void setInstrumentFour(ManjeeraRhythm bansuri) {
+        this.bansuri = bansuri;
+
+        // Before start only the field is swapped. Once started, 4 is stopped and its samples
+        // reloaded for the new variation, and restartPending[4] records whether it was playing.
+        if (started) {
+            restartPending[4] = isInstrumentPlaying(4);
+            if (isInstrumentPlaying(4)) {
+                stopInstrument(4);
+
+            }
+            applyPattern(4, this.bansuri.getSelectedVariation().getPattern());
+            MusicEngine.getInstance().setMatra(4, bansuri.getSelectedVariation().getMatra());
+
+        }
+
+        listener.onInstrumentChanged(bansuri);
+
+    }
+
+    public void setPitch(int pitch, int channel) {
+        int instrument = 0;
+        tanpura.setVariant(pitch);
+
+        if (!started) {
+            return;
+        }
+
+        // Whether 0 was playing is recorded before it is stopped, so it can resume once the new
+        // pitch is in place.
+        restartPending[instrument] = isInstrumentPlaying(instrument);
+        if (isInstrumentPlaying(instrument)) {
+            stopInstrument(instrument);
+        }
+
+        float cents = computePitchCents(pitch, channel);
+        listener.onBusyChanged(true);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                // This pass tunes only the notes for which hasCode is true, and setTanpuraPitch
+                // tunes the rest. Index i is the position in the filtered list, not in
+                // uniqueNotes.
+                List notes = tanpura.getFilteredNotes(uniqueNotes);
+
+                for (int i = 0; i < notes.size(); i++) {
+
+                    if (tanpura.hasCode((String) notes.get(i))) {
+                        MusicEngine.getInstance().setPitchByIndex(0, i, cents);
+                    }
+
+                }
+
+                // Busy is cleared and 0 is restarted on the main thread, only after every pitch
+                // has been sent.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        listener.onBusyChanged(false);
+                        if (restartPending[0]) {
+                            play(0);
+                        }
+
+                    }
+
+                });
+
+            }
+
+        }).start();
+        // onPitchSet fires at once, before the worker thread has finished.
+        listener.onPitchSet(pitch);
+    }
+
+    public void setInstrumentValues(int durationScale, int channel, int instrument) {
+        if (instrument == 0) {
+            tanpura.setDurationScale(durationScale);
+            tanpura.setChannel(channel);
+
+        } else if (instrument == 1) {
+            tabla.setDurationScale(durationScale);
+            tabla.setChannel(channel);
+
+        } else if (instrument == 2) {
+            pakhawaj.setDurationScale(durationScale);
+            pakhawaj.setChannel(channel);
+
+        } else if (instrument == 3) {
+            swarMandal.setDurationScale(durationScale);
+            swarMandal.setChannel(channel);
+
+        }
+
+        // The instrument is stopped even when the engine is not started, but only PitchDoneTask
+        // acts on restartPending, and it runs only when started.
+        restartPending[instrument] = isInstrumentPlaying(instrument);
+
+        if (isInstrumentPlaying(instrument)) {
+            stopInstrument(instrument);
+        }
+
+        if (started) {
+            float newPitch = computePitchCents(durationScale, channel);
+            listener.onBusyChanged(true);
+            new Thread(new PitchTask(this, instrument, newPitch, durationScale, channel)).start();
+
+        } else {
+            listener.onSettingsApplied(durationScale, channel, instrument);
+        }
+
+    }
+
+    public void setInstrumentTwoSetting(int selectedIndex) {
+        pakhawaj.setSelectedIndex(selectedIndex);
+
+        if (started) {
+            applyPattern(2, null);
+
+        }
+
+        listener.onNotesTypeChanged(selectedIndex);
+        setSamEnabled2(pakhawaj.getActive());
+    }
+
+    public void setMuted(int instrument, boolean muted) {
+        instrumentMuted[instrument] = muted;
+        listener.onMuteChanged(instrument, muted);
+    }
+
+    public void setSamEnabled2(boolean isActive) {
+        pakhawaj.setActive(isActive);
+        MusicEngine.getInstance().setSamEnabled(isActive);
+    }
+
+    public void setShowSubBeatProgress2(boolean isActive) {
+        MusicEngine.getInstance().setShowSubBeatProgress(isActive);
+    }
+
+    public void setRaag(Raag selectedRaag) {
+        raag = selectedRaag;
+        // A new raag always starts with notes type 0.
+        selectedRaag.setSelectedNotesType(0);
+
+        if (started) {
+
+            if (isInstrumentPlaying(3)) {
+                stopInstrument(3);
+
+            }
+
+            // Clearing the flag makes applyPattern reload the instrument 3 samples for the new
+            // raag rather than only replacing events. setNotesType keeps the flag, so a loaded set
+            // only gets new events.
+            assetsLoaded[3] = false;
+            applyPattern(3, selectedRaag.getPattern());
+        }
+
+        listener.onRaagChanged(selectedRaag);
+
+    }
+
+    public void setRepeatInterval(int selectedIndex) {
+        swarMandal.setSelectedIndex(selectedIndex);
+        MusicEngine.getInstance().setSwarMandalRepeatInterval(selectedIndex);
+    }
+
+    public void setNotesType(int selectedIndex) {
+        raag.setSelectedNotesType(selectedIndex);
+
+        if (started) {
+
+            if (isInstrumentPlaying(3)) {
+                stopInstrument(3);
+
+            }
+
+            applyPattern(3, raag.getPattern());
+        }
+
+        listener.onRaagNotesChanged(raag);
+
+    }
+
+    public void setVariation(int index) {
+        tanpura.setTempo(index);
+
+        if (started) {
+            restartPending[0] = isInstrumentPlaying(0);
+            if (isInstrumentPlaying(0)) {
+                stopInstrument(0);
+            }
+
+            applyPattern(0, taal.getVariation(index).getPattern(context));
+        }
+
+        listener.onVariationSelected(index);
+    }
+
+    public void setVariationPattern(RhythmConfig selectedVariation) {
+        variation = selectedVariation;
+        if (started) {
+            restartPending[1] = isInstrumentPlaying(1);
+
+            if (isInstrumentPlaying(1)) {
+                stopInstrument(1);
+
+            }
+
+            applyPattern(1, selectedVariation.buildEvents());
+        }
+
+        listener.onVariationPattern(selectedVariation.getSelectedIndex());
+    }
+
+    public void setTempo2(int tempo, int instrument) {
+        if (instrument == 0) {
+            tanpura.setVelocityScale(tempo);
+            bansuri.setVelocityScale(tempo);
+
+        } else if (instrument == 1) {
+            tabla.setVelocityScale(tempo);
+
+        } else if (instrument == 3) {
+            swarMandal.setVelocityScale(tempo);
+
+        }
+
+
+
+        if (started) {
+            MusicEngine.getInstance().setTempo(instrument, tempo);
+        }
+
+        listener.onTempoChanged(tempo, instrument);
+    }
+
+    public void setVolume2(int volume, int instrument) {
+        if (instrument == 0) {
+            tanpura.setOctaveShift(volume);
+
+        } else if (instrument == 1) {
+            tabla.setOctaveShift(volume);
+
+        } else if (instrument == 2) {
+            pakhawaj.setOctaveShift(volume);
+
+        } else if (instrument == 3) {
+            swarMandal.setOctaveShift(volume);
+
+        } else if (instrument == 4) {
+            bansuri.setOctaveShift(volume);
+
+        }
+
+
+
+        if (started) {
+            MusicEngine.getInstance().setVolume(instrument, volume);
+        }
+
+        listener.onVolumeChanged(volume, instrument);
+    }
+
+    public boolean isMuted(int instrument) {
+        return instrumentMuted[instrument];
+    }
+
+    public void play(int instrument) {
+        playInstrument(instrument, false);
+    }
+
+    public void playInstrument(int instrument, boolean force) {
+        // The instrument is marked as started before the intent is sent, so a partner started next
+        // sees it and starts muted.
+        instrumentStarted[instrument] = true;
+        setMuted(instrument, false);
+
+        // Instruments 0 and 4 are not heard together. Unless forced, whichever one starts second
+        // is started muted, and the engine callback unmutes it when string index 1 is reported.
+        if (!force) {
+
+            if (instrument == 4 && instrumentStarted[0]) {
+                setMuted(instrument, true);
+
+            } else if (instrument == 0 && instrumentStarted[4]) {
+                setMuted(instrument, true);
+
+            }
+
+        }
+
+        Intent intent = new Intent(context, MusicService.class);
+        intent.putExtra("type", "play");
+        intent.putExtra("force", force);
+        intent.putExtra("instrument", instrument);
+        intent.putExtra("taal", taal);
+        intent.putExtra("swarMandalRepeatInterval", swarMandal.getSelectedIndex());
+        ContextCompat.startForegroundService(context, intent);
+        listener.onInstrumentStarted(instrument);
+    }
+
+    /**
+     * Elements must be Integers from 0 to 4. Unlike playInstrument, no 0/4 muting applies here,
+     * and every listed instrument is unmuted. An empty list still sends master_play with an empty
+     * array.
+     */
+    public void playAll(List newList) {
+        int[] instruments = new int[newList.size()];
+
+        for (int i = 0; i < newList.size(); i++) {
+            instruments[i] = (Integer) newList.get(i);
+        }
+
+        Intent intent = new Intent(context, MusicService.class);
+        intent.putExtra("type", "master_play");
+        intent.putExtra("instruments", instruments);
+        intent.putExtra("taal", taal);
+        intent.putExtra("swarMandalRepeatInterval", swarMandal.getSelectedIndex());
+        ContextCompat.startForegroundService(context, intent);
+
+        for (int index : instruments) {
+            instrumentStarted[index] = true;
+            setMuted(index, false);
+            listener.onInstrumentStarted(index);
+        }
+
+    }
+
+    public void sendStopService(Context context, int instrument) {
+        Intent intent = new Intent(context, MusicService.class);
+        intent.putExtra("type", "stop");
+        intent.putExtra("instrument", instrument);
+        context.startService(intent);
+    }
+
+    public void stopAll() {
+        stopInstrument(0);
+        stopInstrument(1);
+        stopInstrument(3);
+        stopInstrument(4);
+    }
+
+    public void stopInstrument(int instrument) {
+        instrumentStarted[instrument] = false;
+        setMuted(instrument, false);
+        sendStopService(context, instrument);
+        listener.onInstrumentStopped(instrument);
+
+        // Stopping 0 or 4 also stops the other one if it is muted, which is how playInstrument
+        // starts the second of the pair. The recursion ends after one extra call, because each
+        // call clears its own mute flag before it checks its partner.
+        if (instrument == 0 && isMuted(4)) {
+            stopInstrument(4);
+
+        } else if (instrument == 4 && isMuted(0)) {
+            stopInstrument(0);
+
+        }
+
+    }
+
+    public void checkBluetoothDevices() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        usingBluetooth = false;
+
+        if (audioManager != null) {
+
+            // 2 is GET_DEVICES_OUTPUTS, so only output devices are checked.
+            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+
+            for (AudioDeviceInfo device : devices) {
+                int type = device.getType();
+
+                if (type == 8 || type == 7) {
+                    usingBluetooth = true;
+                    break;
+                }
+
+            }
+
+        }
+
+        listener.onBluetoothChanged(usingBluetooth);
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        // -1 is AUDIOFOCUS_LOSS and -2 is AUDIOFOCUS_LOSS_TRANSIENT, and both stop playback. Any
+        // other change, such as ducking, only reaches the listener.
+        if ((focusChange == -1 || focusChange == -2) && isAnyInstrumentPlaying()) {
+            stopAll();
+        }
+
+        listener.onFocusChanged(focusChange);
+    }
+
+    void teardownStream() {
+        MusicEngine.getInstance().teardownAudioStreamNative();
+    }
+
+    public void destroy() {
+        DebugLog.logDebug("player destroy called");
+
+        if (audioManager != null) {
+            // Focus and the device callback are released first, so no focus loss or device change
+            // calls back into this object during teardown.
+            audioManager.abandonAudioFocus(this);
+            audioManager.unregisterAudioDeviceCallback(deviceCallback);
+        }
+
+        if (isAnyInstrumentPlaying()) {
+            stopAll();
+        }
+
+        // The native stream is torn down before its samples are unloaded, and the receivers are
+        // unregistered last.
+        teardownStream();
+        unloadAllAssets();
+        unregisterReceivers();
+    }
+
+    public void unloadAllAssets() {
+        MusicEngine.getInstance().unloadWavAssetsNative();
+
+        // This relies on instrumentStarted and assetsLoaded both having five entries.
+        for (int i = 0; i <= instrumentStarted.length - 1; i++) {
+            assetsLoaded[i] = false;
+        }
+
+    }
+
+    public void unloadInstrument(int instrument) {
+        MusicEngine.getInstance().unloadWavAssetsForInstrumentNative(instrument);
+        assetsLoaded[instrument] = false;
+    }
+
+    public Raag getRaag() {
+        return raag;
+    }
+
+    public void setBufferSize(int bluetoothBufferSize, int defaultBufferSize) {
+        this.bluetoothBufferSize = bluetoothBufferSize;
+        this.defaultBufferSize = defaultBufferSize;
+
+        // Playback is stopped before the engine buffer size changes.
+        if (isAnyInstrumentPlaying()) {
+            stopAll();
+        }
+
+        int bufferSizeInBursts = getBufferSize();
+        MusicEngine.getInstance().updateBufferSizeInFrames(bufferSizeInBursts);
+    }
+
+    public String[] getNoteNames() {
+        return noteNames;
+    }
+
+    /**
+     * audioManager is set before initInBackground, which reads its output properties on the worker
+     * thread.
+     */
+    public void start2(int referencePitch, int bluetoothBufferSize, int defaultBufferSize) {
+        this.referencePitch = referencePitch;
+        this.bluetoothBufferSize = bluetoothBufferSize;
+        this.defaultBufferSize = defaultBufferSize;
+        // applyPattern and the instrument 0 pitch code read uniqueNotes, so start2 must run before
+        // them.
+        uniqueNotes = taal.getUniqueTablaNotesFromVariations(context);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        if (audioManager != null) {
+
+            // Asks for lasting focus, AUDIOFOCUS_GAIN (1), on STREAM_MUSIC (3).
+            audioManager.requestAudioFocus(this, 3, 1);
+            // Device callbacks arrive on the main looper, the same thread the listener is used
+            // from.
+            audioManager.registerAudioDeviceCallback(deviceCallback, new Handler(Looper.getMainLooper()));
+
+        }
+
+        initInBackground();
+
+    }
+
+    class LoadTask implements Runnable {
+        RhythmPlayer player;
+        List notes;
+        int instrument;
+
+        LoadTask(RhythmPlayer player, List notes, int instrument) {
+
+            this.player = player;
+            this.notes = notes;
+            this.instrument = instrument;
+        }
+
+        @Override
+        public void run() {
+            boolean allLoaded = player.loadAllAssets(notes);
+
+            // Written on the loader thread before the result is posted to the main thread.
+            player.assetsLoaded[instrument] = allLoaded;
+
+            player.mainHandler.post(new LoadTask.LoadResultTask(this, allLoaded));
+
+        }
+
+        class LoadResultTask implements Runnable {
+            RhythmPlayer.LoadTask task;
+            boolean loaded;
+
+            LoadResultTask(RhythmPlayer.LoadTask task, boolean loaded) {
+                this.task = task;
+                this.loaded = loaded;
+            }
+
+            @Override
+            public void run() {
+
+                // Clears the busy flag set by loadInstrument, whether or not loading succeeded.
+                task.player.listener.onBusyChanged(false);
+
+                if (loaded) {
+                    task.player.listener.onInstrumentLoaded(task.instrument, task.notes);
+
+                } else {
+
+                    task.player.listener.onLoadFailed(task.instrument);
+                }
+
+            }
+        }
+
+    }
+
+    class PitchTask implements Runnable {
+        RhythmPlayer player;
+        int instrument;
+        float cents;
+        int durationScale;
+        int channel;
+
+        PitchTask(RhythmPlayer player, int instrument, float cents, int durationScale, int channel) {
+            this.player = player;
+            this.instrument = instrument;
+            this.cents = cents;
+            this.durationScale = durationScale;
+            this.channel = channel;
+        }
+
+        @Override
+        public void run() {
+            // Instrument 0 is tuned note by note, and every other instrument gets one pitch for
+            // all its samples.
+            if (instrument == 0) {
+                player.setTanpuraPitch(cents);
+            } else {
+                MusicEngine.getInstance().setPitch(instrument, cents);
+            }
+
+            player.mainHandler.post(new PitchTask.PitchDoneTask(this));
+
+        }
+
+        class PitchDoneTask implements Runnable {
+            PitchTask task;
+
+            PitchDoneTask(PitchTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+
+                task.player.listener.onBusyChanged(false);
+
+                 task.player.listener.onSettingsApplied(task.durationScale, task.channel, task.instrument);
+
+                // Resumes only an instrument that was playing when setInstrumentValues stopped it.
+                if (task.player.restartPending[task.instrument]) {
+                    task.player.play(task.instrument);
+                }
+
+            }
+
+        }
+
+    }
+
+    public boolean hasBluetoothOutput() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        if (audioManager == null) {
+            return false;
+
+        } else {
+            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+
+            for (AudioDeviceInfo device : devices) {
+                int type = device.getType();
+                if (type == 8 || type == 7) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+    }
+
+    public boolean isBluetoothActive() {
+        return usingBluetooth;
+    }
+
+
+}
