@@ -15,7 +15,7 @@ import com.evderio.rhythm.R;
 
 import java.util.List;
 
-import checklist.CheckItem;
+import settings.CheckItem;
 
 /**
  * Items must be CheckItem objects.
@@ -57,17 +57,19 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
         int i = indexOfName(name);
 
         if (i != -1){
-            k(i);
+            notifyItemChanged(i);
         }
 
     }
 
     /**
-     * Views start GONE in the holder constructor, and this method only ever makes them visible.
+     * Hides every view of the holder, then shows those the item has.
      */
     public void bindItem(final CheckHolder holder, final int position){
 
         CheckItem item = (CheckItem) items.get(position);
+        // A recycled holder may still show the views of the item it held before.
+        holder.hideViews();
 
         // The subtitle is left-aligned when a title is shown and right-aligned when it is not.
         if (item.getTitle() != null){
@@ -115,24 +117,31 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
             extraView = item.findViewById(R.id.checkItemExtra);
             checkBox = item.findViewById(R.id.checkItemBox);
 
-            titleView.setVisibility(View.GONE);
-            subtitleView.setVisibility(View.GONE);
-            detailView.setVisibility(View.GONE);
-            checkBox.setVisibility(View.GONE);
-            extraView.setVisibility(View.GONE);
+            hideViews();
 
             this.adapter = adapter;
             item.setOnClickListener(this);
             checkBox.setOnCheckedChangeListener(this);
         }
 
+        void hideViews(){
+            titleView.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
+            detailView.setVisibility(View.GONE);
+            checkBox.setVisibility(View.GONE);
+            extraView.setVisibility(View.GONE);
+        }
+
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+            // The item keeps the state, so a later bind shows it rather than the first one.
+            ((CheckItem) adapter.items.get(getAdapterPosition())).setChecked(isChecked);
 
             // Without a listener, check changes are not reported.
             if (adapter.listener == null) return;
 
-            adapter.listener.onCheckedChanged2(t(), isChecked);
+            adapter.listener.onCheckedChanged2(getAdapterPosition(), isChecked);
         }
 
         @Override
@@ -146,7 +155,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
             if (checkBox.getVisibility() == View.VISIBLE){
                 checkBox.setChecked(!checkBox.isChecked());
             } else {
-                adapter.listener.onClick2(t());
+                adapter.listener.onClick2(getAdapterPosition());
             }
 
         }

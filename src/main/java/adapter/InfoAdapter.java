@@ -1,6 +1,6 @@
 package adapter;
 
-import drawable.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import com.evderio.rhythm.R;
 
 import app.ui.ParcelableEntry;
 
-import icon.IconImage;
+import com.mikepenz.iconics.typeface.IIcon;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
             // not drawable resource but icon type
             if (info.getIcon().startsWith("faw")){
 
-                IconImage iconImage = new IconDrawable(context, info.getIcon()).getIconImage();
+                IIcon iconImage = new IconicsDrawable(context, info.getIcon()).getIcon();
                 // When no icon image is found, no drawable is set and hideEmptyViews hides the
                 // view.
                 if (iconImage != null) {
@@ -92,7 +92,7 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
                     params.topMargin = 15;
                     holder.iconView.setLayoutParams(params);
                     holder.iconView.requestLayout();
-                    holder.iconView.setImageDrawable(new IconDrawable(context)
+                    holder.iconView.setImageDrawable(new IconicsDrawable(context)
                             .icon(iconImage)
                             .colorRes(R.color.colorAccent)
                             .sizeDp(24));

@@ -1,6 +1,6 @@
 package adapter;
 
-import drawable.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -88,7 +88,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
 
         private void onClearClick(PickerListener listener, View v){
 
-            int index = t();
+            int index = getAdapterPosition();
 
             // An index of -1 is never passed to the listener.
             if (listener != null && index != -1) {
@@ -102,10 +102,10 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
             // The symbol is mapped back to its position in the picker's item list.
             pickerView.setSelectedIndex(pickerData.indexOfSymbol(symbol));
 
-            // The label shows t() plus one, so 0 displays as "1".
-            indexView.setText(String.valueOf(t() + 1));
+            // The label shows the position plus one, so 0 displays as "1".
+            indexView.setText(String.valueOf(getAdapterPosition() + 1));
 
-            clearButton.setIcon(new IconDrawable(context)
+            clearButton.setIcon(new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_trash)
                     .color(Color.WHITE)
                     .sizeRes(R.dimen.default_cut));
@@ -118,7 +118,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
                 @Override
                 public void onIndexSelected(int index, String text) {
 
-                    int i = t();
+                    int i = getAdapterPosition();
 
                     // As with clear, -1 is not reported.
                     if (listener != null && i != -1) {

@@ -1,7 +1,5 @@
 package adapter;
 
-import drawable.IconDrawable;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.evderio.rhythm.R;
 import com.evderio.rhythm.model.Taal;
 
@@ -80,7 +79,7 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> im
         private void notifyListener(){
             TaalListener taalListener = adapter.listener;
             if (taalListener != null){
-                taalListener.onClick3(adapter.getItem(t()));
+                taalListener.onClick3(adapter.getItem(getAdapterPosition()));
             }
         }
 
@@ -129,14 +128,14 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> im
         if (item.isFav()){
 
             holder.favIcon.setVisibility(View.VISIBLE);
-            holder.favIcon.setImageDrawable(new IconDrawable(context)
+            holder.favIcon.setImageDrawable(new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_star1)
                     .color(ContextCompat.getColor(context, R.color.colorAccent))
                     .sizeDp(10));
 
         }
 
-        holder.arrowIcon.setImageDrawable(new IconDrawable(context)
+        holder.arrowIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_angle_right)
                 .color(ContextCompat.getColor(context, R.color.colorAccent))
                 .sizeDp(10));

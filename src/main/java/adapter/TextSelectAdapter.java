@@ -1,6 +1,6 @@
 package adapter;
 
-import drawable.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -88,7 +88,7 @@ public class TextSelectAdapter extends RecyclerView.Adapter<TextSelectAdapter.Te
         public void bind(String text, Context context, String selected){
 
             textView.setText(text);
-            iconView.setImageDrawable(new IconDrawable(context)
+            iconView.setImageDrawable(new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_check)
                     .color(ContextCompat.getColor(context, R.color.colorAccent))
                     .sizeDp(10));
@@ -104,6 +104,13 @@ public class TextSelectAdapter extends RecyclerView.Adapter<TextSelectAdapter.Te
         this.selected = selected;
         // The check mark can move between any two rows, so every row is rebound.
         notifyDataSetChanged();
+    }
+
+    /**
+     * The caller has already removed the item from the shared list; this only tells the view.
+     */
+    public void removeItem(int position){
+        notifyItemRemoved(position);
     }
 
     public interface TextSelectListener{

@@ -551,6 +551,11 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         return instrumentStarted[instrument];
     }
 
+    public boolean isInstrumentEnabled(int instrument) {
+        RhythmTemplate[] instruments = {tanpura, tabla, pakhawaj, swarMandal, bansuri};
+        return instruments[instrument].isEnabled();
+    }
+
     public void loadInstrument(int instrument, List paths) {
         listener.onBusyChanged(true);
         new Thread(new LoadTask(this, paths, instrument)).start();

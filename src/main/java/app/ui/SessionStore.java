@@ -1,6 +1,6 @@
 package app.ui;
 
-import json.Variation;
+import com.google.gson.reflect.TypeToken;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -52,7 +52,7 @@ public class SessionStore {
         if (json != null) {
             // Gson is given the full nested type so each level deserializes as the declared
             // HashMap.
-            Type type = new Variation<HashMap<String, HashMap<String, HashMap<String, String>>>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, HashMap<String, HashMap<String, String>>>>() {}.getType();
             sessionsCache = gson.fromJson(json, type);
         } else {
             sessionsCache = new HashMap<>();
@@ -67,7 +67,7 @@ public class SessionStore {
         SharedPreferences prefs = context.getSharedPreferences("session_prefs", Context.MODE_PRIVATE);
         String json = prefs.getString("sessions", null);
         if (json != null) {
-            Type type = new Variation<HashMap<String, HashMap<String, HashMap<String, String>>>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, HashMap<String, HashMap<String, String>>>>() {}.getType();
             sessionsCache = gson.fromJson(json, type);
         } else {
             sessionsCache = new HashMap<>();
@@ -137,7 +137,7 @@ public class SessionStore {
         SharedPreferences prefs = context.getSharedPreferences("session_prefs", Context.MODE_PRIVATE);
         String json = prefs.getString("sessions", null);
         if (json != null) {
-            Type type = new Variation<HashMap<String, HashMap<String, HashMap<String, String>>>>(){}.getType();
+            Type type = new TypeToken<HashMap<String, HashMap<String, HashMap<String, String>>>>(){}.getType();
             HashMap<String, HashMap<String, HashMap<String, String>>> all = gson.fromJson(json, type);
             HashMap<String, HashMap<String, String>> sessions = all.get(key);
             if (sessions != null) {

@@ -33,7 +33,7 @@ public abstract class BinderProxy implements IInterface {
         try {
             try {
                 // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed.
-                binder.transact(1, data, null, 1);
+                binder.transact(code, data, null, 1);
             } finally {
                 data.recycle();
             }

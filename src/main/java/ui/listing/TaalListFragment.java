@@ -59,13 +59,13 @@ public class TaalListFragment extends BaseFragment {
     }
 
     /**
-     * The type travels in the arguments bundle, and q0 reads it back under the same "type" key.
+     * The type travels in the arguments bundle, and onCreate reads it back under the same "type" key.
      */
     public static TaalListFragment newInstance(int type) {
         TaalListFragment fragment = new TaalListFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,9 +99,9 @@ public class TaalListFragment extends BaseFragment {
     }
 
     @Override
-    public void q0(Bundle bundle) {
-        super.q0(bundle);
-        type = p().getInt("type");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        type = getArguments().getInt("type");
     }
 
     @Override
@@ -116,11 +116,11 @@ public class TaalListFragment extends BaseFragment {
         LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         mRecyclerTaals.setLayoutManager(llm);
         mRecyclerTaals.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerTaals.h(new DividerItemDecoration(context, llm.t2()));
+        mRecyclerTaals.addItemDecoration(new DividerItemDecoration(context, llm.getOrientation()));
         // Any type other than 0 binds favourites here, unlike getTaalList.
-        adapter = new TaalAdapter(context, type == 0 ? ((ListingActivity)context).taals : ((ListingActivity)context).favourites, new TaalListener() {
+        adapter = new TaalAdapter(context, type == 0 ? ((ListingActivity)context).taals : ((ListingActivity)context).favouriteTaals, new TaalListener() {
             @Override
-            public void onTaalClicked(Taal taal) {
+            public void onClick3(Taal taal) {
                 // A matra of 0 opens the premium dialog instead of the player.
                 if (taal.getMatra() == 0) {
                     ((ListingActivity)context).showPremiumDialog();

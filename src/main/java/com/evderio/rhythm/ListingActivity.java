@@ -37,7 +37,7 @@ import com.evderio.rhythm.model.Raag;
 import com.evderio.rhythm.model.Taal;
 import com.evderio.rhythm.model.TaalVariation;
 
-import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.AppRater;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,10 +80,10 @@ public class ListingActivity extends BaseActivity {
 
     private void updateTab(int position, int count, int total) {
         String title;
-        // With an empty search the tab shows the full total; while filtering it shows only the
-        // matching count.
+        // With an empty search the tab shows the full total (on the All tab without the "_More
+        // Taals?" entry, as setupPager counts); while filtering it shows only the matching count.
         if (searchInput.getText().toString().isEmpty()) {
-            title = (position == 0) ? allTaalsTitle(total) : favouriteCountTitle(total);
+            title = (position == 0) ? allTaalsTitle(total - 1) : favouriteCountTitle(total);
         } else {
             title = (position == 0) ? allTaalsTitle(count) : favouriteCountTitle(count);
         }
@@ -132,16 +132,16 @@ public class ListingActivity extends BaseActivity {
 
 
     private void setupRatingPrompt() {
-        AppRate.with(context)
-                .h(3)
-                .i(5)
-                .j(1)
-                .k(true)
-                .g(false)
-                .f(false)
-                .e();
+        AppRater.getInstance(context)
+                .setInstallDays(3)
+                .setLaunchesRequired(5)
+                .setRemindDays(1)
+                .setShowNeutral(true)
+                .setForceShow(false)
+                .setCancelable(false)
+                .incrementLaunchCount();
 
-        AppRate.showRateDialogIfMeetsConditions(this);
+        AppRater.showRateDialogIfNeeded(this);
     }
 
 
@@ -165,8 +165,8 @@ public class ListingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(false);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
 
@@ -204,8 +204,8 @@ public class ListingActivity extends BaseActivity {
                             finish();
                         }
                     })
-                    .b(ContextCompat.getColor(context, R.color.colorBlue))
-                    .d(false)
+                    .backgroundColor(ContextCompat.getColor(context, R.color.colorBlue))
+                    .cancelable(false)
                     .show();
         } else if (!AppPrefs.isFileExtracted(context, extractionKey)) {
             // Assets are extracted only for store installs. The rating prompt waits for a later
@@ -318,7 +318,7 @@ public class ListingActivity extends BaseActivity {
 
         MenuItem it = menu.add(Menu.NONE, 1, Menu.NONE, "Settings");
         it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        it.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_cog).color(ContextCompat.getColor(context, R.color.colorRed)).a());
+        it.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_cog).color(ContextCompat.getColor(context, R.color.colorRed)).actionBar());
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -380,7 +380,7 @@ public class ListingActivity extends BaseActivity {
         AssetFileHelper fileHelper = new AssetFileHelper(context);
         try {
             JSONArray rhythmJsonArray = new JSONArray(fileHelper.readAsset("rhythm.json"));
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().serializeNulls().create();
 
             for (int i = 0; i < rhythmJsonArray.length(); i++) {
                 JSONObject item = rhythmJsonArray.optJSONObject(i);
@@ -432,7 +432,7 @@ public class ListingActivity extends BaseActivity {
         AssetFileHelper fileHelper = new AssetFileHelper(context);
         try {
             JSONArray raagJsonArray = new JSONArray(fileHelper.readAsset("raag.json"));
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().serializeNulls().create();
 
             for (int i = 0; i < raagJsonArray.length(); i++) {
                 JSONObject item = raagJsonArray.optJSONObject(i);
@@ -483,7 +483,7 @@ public class ListingActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .a(false)
+                .autoDismiss(false)
                 .show();
     }
 
@@ -503,7 +503,7 @@ public class ListingActivity extends BaseActivity {
         }
 
         // Requires setupPager to have run and tabLayout to be assigned.
-        pagerAdapter.refreshTabTitle(1, favouriteTitle());
+        pagerAdapter.setTabTitle(1, favouriteTitle());
         TabLayout.Tab tab = tabLayout.getTabAt(1);
         if (tab != null) {
             tab.setText(favouriteTitle());

@@ -18,11 +18,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.evderio.rhythm.helper.PickerView;
 import com.evderio.rhythm.model.ManjeeraVariation;
@@ -30,7 +33,7 @@ import com.evderio.rhythm.model.Raag;
 import com.evderio.rhythm.model.Taal;
 import com.evderio.rhythm.model.TaalVariation;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.ui.AdBannerManager;
 import app.ui.AppPrefs;
@@ -133,10 +136,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     private void updateFavoriteIcon(ImageView view) {
         view.setImageDrawable(
-                new Y3.c_2(context)
-                        .p(taal.isFav() ? FontAwesome.Icon.faw_star1 : FontAwesome.Icon.faw_star)
-                        .g(ContextCompat.getColor(context, R.color.dark_gray))
-                        .D(24));
+                new IconicsDrawable(context)
+                        .icon(taal.isFav() ? FontAwesome.Icon.faw_star1 : FontAwesome.Icon.faw_star)
+                        .color(ContextCompat.getColor(context, R.color.dark_gray))
+                        .sizeDp(24));
     }
 
 
@@ -151,7 +154,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             return;
         }
 
-        if (audioEngine.isPlaying()) {
+        if (audioEngine.isAnyInstrumentPlaying()) {
             playButton.setText(R.string.stop_constant_playback);
             playButton.setSelected(true);
         } else {
@@ -161,26 +164,26 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         }
 
         if (audioEngine.isInstrumentPlaying(0)) {
-            tablaPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_stop).g(Color.WHITE).H(R.dimen.button_icon_size));
+            tablaPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
         } else {
-            tablaPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));
+            tablaPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
             beatDisplay.reset();
         }
         if (audioEngine.isInstrumentPlaying(1)) {
-            tanpuraPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_stop).g(Color.WHITE).H(R.dimen.button_icon_size));
-        } else { tanpuraPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size)); }
+            tanpuraPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        } else { tanpuraPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size)); }
 
         if (audioEngine.isInstrumentPlaying(3)) {
-            swarMandalPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_stop).g(Color.WHITE).H(R.dimen.button_icon_size));
-        } else { swarMandalPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));
+            swarMandalPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        } else { swarMandalPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
             // countdownText stays null until setupScaleOptionsPicker has run in onEngineReady, and
             // this method can be called before that.
             if(countdownText !=null)
                 countdownText.setVisibility(View.GONE);
         }
         if (audioEngine.isInstrumentPlaying(4)) {
-            manjeeraPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_stop).g(Color.WHITE).H(R.dimen.button_icon_size));
-        } else { manjeeraPlayButton.setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));}
+            manjeeraPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        } else { manjeeraPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));}
 
         // The layouts of disabled instruments are hidden, not just their buttons.
         if (audioEngine.isInstrumentEnabled(0)) {
@@ -192,8 +195,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         } else { manjeeraLayout.setVisibility(View.GONE); }
 
         // These counters come from the stopwatch, which only the tabla starts and stops.
-        hitCountText.setText(""+stopwatch.getRepeatCount());
-        cycleCountText.setText(""+stopwatch.getCycleCount());
+        hitCountText.setText(""+stopwatch.getLapCount());
+        cycleCountText.setText(""+stopwatch.getTotalLaps());
     }
 
 
@@ -202,14 +205,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         picker.setButtonIconType(PickerView.ARROW_ICON_TYPE);
 
         // Convert array to list
-        picker.setItems(Arrays.asList(manjeera.getNames()));
+        picker.setItems(Arrays.asList(manjeera.getVariationNames()));
         picker.setSelectedIndex(getManjeeraIndex());
 
         picker.setCallback(new PickerView.SelectionCallback() {
             @Override
             public void onIndexSelected(int index, String item) {
-                manjeera.select(index);
-                audioEngine.setManjeera(manjeera);
+                manjeera.setVariationIndex(index);
+                audioEngine.setInstrumentFour(manjeera);
                 logEvent("manjeera-selected", item);
             }
 
@@ -223,10 +226,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         PickerView picker = findViewById(R.id.scalePicker);
         picker.setButtonIconType(PickerView.PLUS_ICON_TYPE);
 
-        String[] scales = audioEngine.getScales();
+        String[] scales = audioEngine.getNoteNames();
         picker.setItems(Arrays.asList(scales));
 
-        picker.setSelectedIndex(settings.getScale());
+        picker.setSelectedIndex(settings.getScalePosition());
 
         // The picker is locked. Taps on it go to onDisabledClick, which opens the premium dialog
         // instead of changing the scale.
@@ -255,8 +258,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         picker.setButtonIconType(PickerView.ARROW_ICON_TYPE);
 
         // Convert array to list
-        picker.setItems(Arrays.asList(scaleOptions.getOptionNames()));
-        picker.setSelectedIndex(scaleOptions.indexOfOption(settings.getScaleOption()));
+        picker.setItems(Arrays.asList(scaleOptions.getLabels()));
+        picker.setSelectedIndex(scaleOptions.indexOfInterval(settings.getSwarMandalRepeatingInterval()));
 
         picker.setCallback( new PickerView.SelectionCallback() {
             @Override
@@ -264,10 +267,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 // The picker works with positions, but settings and the engine store the option
                 // id. The id is mapped back to a position when the selection is restored at
                 // startup.
-                int selectedScaleId = scaleOptions.getOptionIds()[index];
-                scaleOptions.setOption(selectedScaleId);
-                audioEngine.setScaleOption(selectedScaleId);
-                settings.setScaleOption(selectedScaleId);
+                int selectedScaleId = scaleOptions.getIntervals()[index];
+                scaleOptions.setSelectedIndex(selectedScaleId);
+                audioEngine.setRepeatInterval(selectedScaleId);
+                settings.setSwarMandalRepeatingInterval(selectedScaleId);
             }
 
             @Override
@@ -287,14 +290,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         }
 
         picker.setItems(names);
-        picker.setSelectedIndex(settings.getRaagIndex());
+        picker.setSelectedIndex(settings.getSwarMandalRaagPosition());
 
         picker.setCallback(new PickerView.SelectionCallback() {
             @Override
             public void onIndexSelected(int index, String item) {
                 // Switching raag brings the direction picker back to the stored direction before
                 // the new raag is applied.
-                arohaPicker.setSelectedIndex(settings.getDirection());
+                arohaPicker.setSelectedIndex(settings.getSwarMandalTypeIndex());
                 Raag selected = raags.get(index);
                 selected = applySavedRaagOverrides(selected);
 
@@ -314,13 +317,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
         List<String> names = Arrays.asList("Aroha", "Avaroha");
         arohaPicker.setItems(names);
-        arohaPicker.setSelectedIndex(settings.getDirection());
+        arohaPicker.setSelectedIndex(settings.getSwarMandalTypeIndex());
 
         arohaPicker.setCallback(new PickerView.SelectionCallback() {
             @Override
             public void onIndexSelected(int index, String item) {
-                audioEngine.setDirection(index);
-                settings.setDirection(index);
+                audioEngine.setNotesType(index);
+                settings.setSwarMandalTypeIndex(index);
             }
 
             @Override
@@ -352,7 +355,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 int tempo = settings.getTablaTempo(
                         taal.getVariation(getVariationIndex()).getName(),
                         taal.getVariation(getVariationIndex()).getTempo());
-                audioEngine.setTempo(tempo, 0);
+                audioEngine.setTempo2(tempo, 0);
                 tablaTempo.setValue(tempo);
                 logEvent("taal-variant-selected", taal.getVariation(getVariationIndex()).getName());
             }
@@ -368,18 +371,18 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         picker.setButtonIconType(PickerView.ARROW_ICON_TYPE);
 
         // Convert array to list
-        picker.setItems(Arrays.asList(drone.getTypeNames()));
+        picker.setItems(Arrays.asList(drone.getSwaraNames()));
 
-        picker.setSelectedIndex(settings.getTanpuraType());
+        picker.setSelectedIndex(settings.getTanpuraPosition());
 
         // The picker is locked, so taps go to onDisabledClick and open the premium dialog.
         picker.setIsEnabled(false);
         picker.setCallback(new PickerView.SelectionCallback() {
             @Override
             public void onIndexSelected(int index, String item) {
-                drone.setType(index);
-                audioEngine.setDrone(drone);
-                logEvent("tanpura-selected", drone.getTypeName());
+                drone.setSelectedIndex(index);
+                audioEngine.setVariationPattern(drone);
+                logEvent("tanpura-selected", drone.getSelectedSwara());
             }
 
             @Override
@@ -396,40 +399,40 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 settings.getTablaTempo(
                         taal.getVariation(getVariationIndex()).getName(),
                         taal.getVariation(getVariationIndex()).getTempo()),
-                value -> audioEngine.setTempo(value, 0));
+                value -> audioEngine.setTempo2(value, 0));
         tablaTempo.setTapTempoEnabled( true);
 
         tanpuraTempo = new NumberPickerDialog(context, "Tanpura Tempo",
                 getString(R.string.tempo_bpm), 150, 40,
                 settings.getTanpuraTempo(),
-                value -> audioEngine.setTempo(value, 1));
+                value -> audioEngine.setTempo2(value, 1));
 
         swarMandalTempo = new NumberPickerDialog(context, "Swar Mandal Tempo",
             getString(R.string.tempo_bpm), 720, 60, settings.getSwarMandalTempo(),
-            value -> audioEngine.setTempo(value, 3));
+            value -> audioEngine.setTempo2(value, 3));
     }
 
     private void setupPitchTuners() {
         // The range is -50 to +50 cents. Changing the tabla tuner retunes both the main drum (id
         // 0) and the bayan.
         tablaPitchTuner = new NumberPickerDialog(context, "Tabla Pitch Tuner",
-                getString(R.string.pitch_tuner_cents), 50, -50, settings.getTablaPitchTuner(),
+                getString(R.string.pitch_tuner_cents), 50, -50, settings.getTablaPitchShiftCents(),
                 value -> {
-                    audioEngine.setPitch(settings.getScale(), value, 0);
-                    audioEngine.setBayanPitch(settings.getScale(), value);
+                    audioEngine.setInstrumentValues(settings.getScalePosition(), value, 0);
+                    audioEngine.setPitch(settings.getScalePosition(), value);
                 });
         tablaPitchTuner.setClamped( false);
         tablaPitchTuner.setSigned(true);
 
         tanpuraPitchTuner = new NumberPickerDialog(context, "Tanpura Pitch Tuner",
-                getString(R.string.pitch_tuner_cents), 50, -50, settings.getTanpuraPitchTuner(),
-                value -> audioEngine.setPitch(settings.getScale(), value, 1));
+                getString(R.string.pitch_tuner_cents), 50, -50, settings.getTanpuraPitchShiftCents(),
+                value -> audioEngine.setInstrumentValues(settings.getScalePosition(), value, 1));
         tanpuraPitchTuner.setClamped( false);
         tanpuraPitchTuner.setSigned(true);
 
         swarMandalPitchTuner = new NumberPickerDialog(context, "Swar Mandal Pitch Tuner",
-                getString(R.string.pitch_tuner_cents), 50, -50, settings.getSwarMandalPitchTuner(),
-                value -> audioEngine.setPitch(settings.getScale(), value, 3));
+                getString(R.string.pitch_tuner_cents), 50, -50, settings.getSwarMandalPitchShiftCents(),
+                value -> audioEngine.setInstrumentValues(settings.getScalePosition(), value, 3));
         swarMandalPitchTuner.setClamped( false);
         swarMandalPitchTuner.setSigned(true);
     }
@@ -437,26 +440,26 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     private void setupVolumeSliders() {
         tablaVolume = new NumberPickerDialog(context, "Tabla Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getTablaVolume(),
-                value -> audioEngine.setVolume(value, 0));
+                value -> audioEngine.setVolume2(value, 0));
 
         tanpuraVolume = new NumberPickerDialog(context, "Tanpura Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getTanpuraVolume(),
-                value -> audioEngine.setVolume(value, 1));
+                value -> audioEngine.setVolume2(value, 1));
 
         swarMandalVolume = new NumberPickerDialog(context, "Swar Mandal Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getSwarMandalVolume(),
-                value -> audioEngine.setVolume(value, 3));
+                value -> audioEngine.setVolume2(value, 3));
 
         manjeeraVolume = new NumberPickerDialog(context, "Manjeera Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getManjeeraVolume(),
-                value -> audioEngine.setVolume(value, 4));
+                value -> audioEngine.setVolume2(value, 4));
     }
 
     /**
      * The manjeera choice is stored per taal name.
      */
     private int getManjeeraIndex() {
-        return settings.getManjeeraIndex(taal.getName());
+        return settings.getManjeeraVariation(taal.getName());
     }
 
 
@@ -467,17 +470,17 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      */
     private List getActiveInstruments() {
         List<Integer> active = new ArrayList<>();
-        if (settings.isTablaEnabled()) active.add(0);
-        if (settings.isTanpuraEnabled()) active.add(1);
-        if (settings.isSwarMandalEnabled()) active.add(3);
-        if (settings.isManjeeraEnabled()) active.add(4);
+        if (settings.isTablaMasterPlay()) active.add(0);
+        if (settings.isTanpuraMasterPlay()) active.add(1);
+        if (settings.isSwarMandalMasterPlay()) active.add(3);
+        if (settings.isManjeeraMasterPlay()) active.add(4);
         return active;
     }
     
     /**
      * The variation choice is stored per taal name.
      */
-    private int getVariationIndex() { return settings.getVariationIndex(taal.getName()); }
+    private int getVariationIndex() { return settings.getTablaVariation(taal.getName()); }
 
     private void setupClickListeners() {
         findViewById(R.id.resetTablaVolumeBtn).setOnClickListener(v -> resetVolume(0));
@@ -503,10 +506,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
         findViewById(R.id.samButton).setOnClickListener( v->{
             boolean enabled = !settings.isSamEnabled();
-            audioEngine.setSamEnabled(enabled);
+            audioEngine.setSamEnabled2(enabled);
             AppPrefs.showToast(context,"Tabla Sam: " + (enabled ? "Enabled" : "Disabled"));
             settings.setSamEnabled(enabled);
-            ((MaterialButton) findViewById(R.id.samButton)).setIcon(new Y3.c_2(context).p(enabled ? FontAwesome.Icon.faw_bell1 : FontAwesome.Icon.faw_bell_slash1).g(Color.WHITE).H(R.dimen.button_icon_size));
+            ((MaterialButton) findViewById(R.id.samButton)).setIcon(new IconicsDrawable(context).icon(enabled ? FontAwesome.Icon.faw_bell1 : FontAwesome.Icon.faw_bell_slash1).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
         });
 
         // Instrument settings buttons
@@ -519,7 +522,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             intent.putExtra("taalName", taal.getName());
             intent.putExtra("instrument", 0);
             intent.putExtra("sam", sam);
-            intent.putExtra("scales", audioEngine.getScales());
+            intent.putExtra("scales", audioEngine.getNoteNames());
             instrumentSettingsLauncher.launch(intent);
         });
 
@@ -542,7 +545,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             intent.putExtra("raag", audioEngine.getRaag());
             // The unmodified list entry is sent alongside the engine's current raag, which may
             // include saved overrides.
-            intent.putExtra("originalRaag", raags.get(settings.getRaagIndex()));
+            intent.putExtra("originalRaag", raags.get(settings.getSwarMandalRaagPosition()));
             instrumentSettingsLauncher.launch(intent);
         });
 
@@ -568,38 +571,38 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      */
     private void initEngine() {
         // Instruments Initialization
-        drone = new RhythmConfig(settings.getTanpuraType(), settings.getTanpuraStyle());
+        drone = new RhythmConfig(settings.getTanpuraPosition(), settings.getTanpuraPattern());
         // String numbers run from 1 to 4. A stored volume of -1 means none has been saved yet, so
         // the drone's own default is written back to settings. Otherwise the stored percent
         // becomes a fraction, for example 75 becomes 0.75.
         for (int i = 1; i <= 4; i++) {
             int volume = settings.getTanpuraStringVolume(i);
-            if (volume == -1) settings.setTanpuraStringVolume(i, drone.getStringVolume(i));
-            else drone.setStringVolume(i, (double) volume * 0.01);
+            if (volume == -1) settings.setTanpuraStringVolume(i, drone.getAccent(i));
+            else drone.setAccent(i, (double) volume * 0.01);
         }
         TaalVariation variation = taal.getVariation(getVariationIndex());
-        TablaInstrument tabla = new TablaInstrument(settings.getTablaTempo(variation.getName(), variation.getTempo()), settings.getTablaVolume(), settings.getScale(), settings.getTablaPitchTuner(), getVariationIndex(),settings.getBayanScale());
-        TanpuraInstrument tanpura = new TanpuraInstrument(settings.getTanpuraTempo(), settings.getTanpuraVolume(), settings.getScale(), settings.getTanpuraPitchTuner());
+        TablaInstrument tabla = new TablaInstrument(settings.getTablaTempo(variation.getName(), variation.getTempo()), settings.getTablaVolume(), settings.getScalePosition(), settings.getTablaPitchShiftCents(), getVariationIndex(),settings.getTablaBayanScalePosition());
+        TanpuraInstrument tanpura = new TanpuraInstrument(settings.getTanpuraTempo(), settings.getTanpuraVolume(), settings.getScalePosition(), settings.getTanpuraPitchShiftCents());
 
         // The sam copies the tabla's tempo, scale and pitch tuner, so it plays in step with the
         // tabla.
-        sam = new PercussionInstrument(tabla.getTempo(), settings.getSamVolume(), tabla.getScale(), tabla.getPitchTuner(), settings.getSamInstrument(), settings.isSamEnabled());
-        Raag raag = applySavedRaagOverrides(raags.get(settings.getRaagIndex()));
-        scaleOptions = new SwarmandalInstrument(settings.getSwarMandalTempo(), settings.getSwarMandalVolume(), settings.getScale(), settings.getSwarMandalPitchTuner(), settings.getScaleOption());
+        sam = new PercussionInstrument(tabla.getVelocityScale(), settings.getSamVolume(), tabla.getDurationScale(), tabla.getChannel(), settings.getSamInstrument(), settings.isSamEnabled());
+        Raag raag = applySavedRaagOverrides(raags.get(settings.getSwarMandalRaagPosition()));
+        scaleOptions = new SwarmandalInstrument(settings.getSwarMandalTempo(), settings.getSwarMandalVolume(), settings.getScalePosition(), settings.getSwarMandalPitchShiftCents(), settings.getSwarMandalRepeatingInterval());
         // The manjeera follows the tabla's tempo and pitch tuner, not settings of its own.
-        manjeera = new ManjeeraRhythm(settings.getTablaTempo(variation.getName(), variation.getTempo()), settings.getManjeeraVolume(), settings.getScale(), settings.getTablaPitchTuner(), getManjeeraIndex(), false);
+        manjeera = new ManjeeraRhythm(settings.getTablaTempo(variation.getName(), variation.getTempo()), settings.getManjeeraVolume(), settings.getScalePosition(), settings.getTablaPitchShiftCents(), getManjeeraIndex(), false);
         // This must run after manjeera is built and before the layakari count below is read.
         // Otherwise the count does not include the loaded variations.
         loadManjeeraVariations();
         ((TextView) findViewById(R.id.manjeeraInfo)).setText(getResources().getQuantityString(R.plurals.layakari_count, manjeera.getVariations().size(), manjeera.getVariations().size()));
         ((TextView) findViewById(R.id.taalInfo)).setText(getResources().getQuantityString(R.plurals.laya_count, taal.getVariations().size(), taal.getVariations().size()));
-        ((TextView) findViewById(R.id.tanpuraInfo)).setText(getResources().getQuantityString(R.plurals.style_count, drone.getTypeNames().length, drone.getTypeNames().length));
+        ((TextView) findViewById(R.id.tanpuraInfo)).setText(getResources().getQuantityString(R.plurals.style_count, drone.getSwaraNames().length, drone.getSwaraNames().length));
         ((TextView) findViewById(R.id.swarMandalInfo)).setText(getResources().getQuantityString(R.plurals.raag_count, raags.size(), raags.size()));
         // The notice is only visible when A4 is 432.
         int a4 = AppPrefs.getA4Tuning(context);
         findViewById(R.id.tuningNoticeText).setVisibility(a4 == 432 ? View.VISIBLE : View.GONE);
         audioEngine = new RhythmPlayer(context, taal, drone, raag, tabla, tanpura, sam, scaleOptions, manjeera, this);
-        audioEngine.init(a4, AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
+        audioEngine.start2(a4, AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
     }
 
     private void setupToggleSwitches() {
@@ -608,15 +611,15 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         SwitchMaterial swarMandalSwitch = findViewById(R.id.swarMandalInstrumentSwitch);
         SwitchMaterial manjeeraSwitch = findViewById(R.id.manjeeraInstrumentSwitch);
 
-        tablaSwitch.setChecked(settings.isTablaEnabled());
-        tanpuraSwitch.setChecked(settings.isTanpuraEnabled());
-        swarMandalSwitch.setChecked(settings.isSwarMandalEnabled());
-        manjeeraSwitch.setChecked(settings.isManjeeraEnabled());
+        tablaSwitch.setChecked(settings.isTablaMasterPlay());
+        tanpuraSwitch.setChecked(settings.isTanpuraMasterPlay());
+        swarMandalSwitch.setChecked(settings.isSwarMandalMasterPlay());
+        manjeeraSwitch.setChecked(settings.isManjeeraMasterPlay());
 
-        tablaSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setTablaEnabled(isChecked));
-        tanpuraSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->  settings.setTanpuraEnabled(isChecked));
-        swarMandalSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->  settings.setSwarMandalEnabled(isChecked));
-        manjeeraSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->  settings.setManjeeraEnabled(isChecked));
+        tablaSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setTablaMasterPlay(isChecked));
+        tanpuraSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->  settings.setTanpuraMasterPlay(isChecked));
+        swarMandalSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->  settings.setSwarMandalMasterPlay(isChecked));
+        manjeeraSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->  settings.setManjeeraMasterPlay(isChecked));
     }
 
     /**
@@ -657,15 +660,15 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         // applied only when it is present.
         if (data.getBooleanExtra("bufferSizeChanged", false)) {
             if (audioEngine != null)
-                audioEngine.setBufferSizes(AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
+                audioEngine.setBufferSize(AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
         }
 
         // setPitch is applied again for the current scale so that every instrument picks up the
         // new A4 reference.
         if (data.getBooleanExtra("a4TuningChanged", false)) {
             if (audioEngine != null) {
-                audioEngine.setA4Tuning(AppPrefs.getA4Tuning(context));
-                applyTuningForScale(settings.getScale());
+                audioEngine.setReferencePitch(AppPrefs.getA4Tuning(context));
+                applyTuningForScale(settings.getScalePosition());
             }
         }
     }
@@ -676,10 +679,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      * back independently of each other.
      */
     private Raag applySavedRaagOverrides(Raag raag) {
-        String saveRaagAroha = settings.getSavedAroha(raag.getName());
+        String saveRaagAroha = settings.getRaagAroha(raag.getName());
         if (saveRaagAroha == null)
             saveRaagAroha = raag.getAroha();
-        String saveRaagAvroha = settings.getSavedAvaroha(raag.getName());
+        String saveRaagAvroha = settings.getRaagAvaroha(raag.getName());
         if (saveRaagAvroha == null)
             saveRaagAvroha = raag.getAvaroha();
         return new Raag(raag.getName(), saveRaagAroha, saveRaagAvroha);
@@ -695,11 +698,11 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      * also follows the tabla tuner.
      */
     private void applyTuningForScale(int scaleIndex) {
-        audioEngine.setPitch(scaleIndex, settings.getTablaPitchTuner(), 0);
-        audioEngine.setBayanPitch(scaleIndex, settings.getTablaPitchTuner());
-        audioEngine.setPitch(scaleIndex, settings.getTablaPitchTuner(), 2);
-        audioEngine.setPitch(scaleIndex, settings.getTanpuraPitchTuner(), 1);
-        audioEngine.setPitch(scaleIndex, settings.getSwarMandalPitchTuner(), 3);
+        audioEngine.setInstrumentValues(scaleIndex, settings.getTablaPitchShiftCents(), 0);
+        audioEngine.setPitch(scaleIndex, settings.getTablaPitchShiftCents());
+        audioEngine.setInstrumentValues(scaleIndex, settings.getTablaPitchShiftCents(), 2);
+        audioEngine.setInstrumentValues(scaleIndex, settings.getTanpuraPitchShiftCents(), 1);
+        audioEngine.setInstrumentValues(scaleIndex, settings.getSwarMandalPitchShiftCents(), 3);
     }
 
     private void loadManjeeraVariations() {
@@ -707,9 +710,9 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         // Only JSONException is caught. When it occurs, no variations are added for this taal.
         try {
             JSONArray array = new JSONArray(assetHelper.readAsset("manjeera.json"));
-            Gson gson = new GsonBuilder().c().b();
+            Gson gson = new GsonBuilder().serializeNulls().create();
             for (int i = 0; i < array.length(); i++) {
-                ManjeeraVariation variation = gson.fromJson(array.optJSONObject(i).toString(), new J3.a_2<ManjeeraVariation>() {}.d());
+                ManjeeraVariation variation = gson.fromJson(array.optJSONObject(i).toString(), new TypeToken<ManjeeraVariation>() {}.getType());
                 // Only patterns whose length divides the taal's matra count fit this taal
                 if (taal.getMatra() % variation.getMatra() == 0) manjeera.addVariation(variation);
             }
@@ -717,23 +720,23 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     private void applyTablaSamInstrument(int samInstrument) {
-        if (samInstrument != -1) audioEngine.setSamInstrument(samInstrument);
+        if (samInstrument != -1) audioEngine.setInstrumentTwoSetting(samInstrument);
     }
 
     private void applyTablaSamVolume(int samVolume) {
-        if (samVolume != -1) audioEngine.setVolume(samVolume, 2);
+        if (samVolume != -1) audioEngine.setVolume2(samVolume, 2);
     }
 
     private void updateIcons() {
-        ((MaterialButton) findViewById(R.id.samSettingsButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_wrench).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.samButton)).setIcon(new Y3.c_2(context).p(settings.isSamEnabled() ? FontAwesome.Icon.faw_bell1 : FontAwesome.Icon.faw_bell_slash1).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.tablaPlayButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.manjeeraPlayButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.tanpuraSettingsButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_wrench).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.tanpuraPlayButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.swarMandalOptionsButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_wrench).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.swarMandalSettingsButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_wrench).g(Color.WHITE).H(R.dimen.button_icon_size));
-        ((MaterialButton) findViewById(R.id.swarMandalPlayButton)).setIcon(new Y3.c_2(context).p(FontAwesome.Icon.faw_play).g(Color.WHITE).H(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.samSettingsButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_wrench).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.samButton)).setIcon(new IconicsDrawable(context).icon(settings.isSamEnabled() ? FontAwesome.Icon.faw_bell1 : FontAwesome.Icon.faw_bell_slash1).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.tablaPlayButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.manjeeraPlayButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.tanpuraSettingsButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_wrench).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.tanpuraPlayButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.swarMandalOptionsButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_wrench).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.swarMandalSettingsButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_wrench).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
+        ((MaterialButton) findViewById(R.id.swarMandalPlayButton)).setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
     }
 
     /**
@@ -742,10 +745,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      */
     private void applyEngineState() {
         audioEngine.setVariation(getVariationIndex());
-        audioEngine.setDrone(drone);
-        audioEngine.setSamInstrument(settings.getSamInstrument());
+        audioEngine.setVariationPattern(drone);
+        audioEngine.setInstrumentTwoSetting(settings.getSamInstrument());
         audioEngine.setRaag(audioEngine.getRaag());
-        audioEngine.setManjeera(manjeera);
+        audioEngine.setInstrumentFour(manjeera);
         setupToggleSwitches();
     }
 
@@ -767,14 +770,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     private void showMissingFilesDialog() {
         new MaterialDialog.Builder(this)
-                .g(
+                .content(
                         "Some files are missing. Please goto the settings page and tap on Rebuild Sound Files. Would you like to goto the Settings page?")
-                .v(android.R.string.yes)
-                .r(android.R.string.no)
-                .u(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(android.R.string.yes)
+                .negativeText(android.R.string.no)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(MaterialDialog dialog, x0.a_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent i = new Intent(context, SettingsActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
@@ -782,14 +785,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
                     }
                 })
-                .t(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, x0.a_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         finish();
                     }
                 })
-                .b(ContextCompat.getColor(context, R.color.dialog_background))
-                .A();
+                .backgroundColor(ContextCompat.getColor(context, R.color.dialog_background))
+                .show();
     }
 
     private void showAd() {
@@ -798,8 +801,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     private void stopPlaybackIfRunning() {
-        if (audioEngine.isPlaying()) {
-            audioEngine.stop();
+        if (audioEngine.isAnyInstrumentPlaying()) {
+            audioEngine.stopAll();
         }
     }
 
@@ -809,8 +812,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         audioEngine.setRaag(selected);
         // After a raag is edited, the direction picker goes back to its first entry, "Aroha".
         arohaPicker.applySelection(0, false);
-        settings.saveAroha(selected.getName(), selected.getAroha());
-        settings.saveAvaroha(selected.getName(), selected.getAvaroha());
+        settings.setRaagAroha(selected.getName(), selected.getAroha());
+        settings.setRaagAvaroha(selected.getName(), selected.getAvaroha());
     }
 
     private void applyRaagFromResult(Raag selected) {
@@ -819,8 +822,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     private void applyTablaBayan(int scale) {
         if (scale != -1) {
-            audioEngine.setBayanPitch(scale, settings.getTablaPitchTuner());
-            logEvent("tabla-bayan-selected", audioEngine.getScales()[scale]);
+            audioEngine.setPitch(scale, settings.getTablaPitchShiftCents());
+            logEvent("tabla-bayan-selected", audioEngine.getNoteNames()[scale]);
         }
     }
 
@@ -832,9 +835,9 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     private void applyTanpuraStyle(int pattern) {
         if (pattern != -1) {
-            drone.setStyle(pattern);
-            audioEngine.setDrone(drone);
-            logEvent("tanpura-style-selected", drone.getStyleNames()[pattern]);
+            drone.setSelectedPattern(pattern);
+            audioEngine.setVariationPattern(drone);
+            logEvent("tanpura-style-selected", drone.getTalaNames()[pattern]);
         }
     }
 
@@ -851,12 +854,12 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         boolean changed = false;
         for (int i = 0; i < stringVolumes.length; i++) {
             if (stringVolumes[i] != -1) {
-                drone.setStringVolume(i + 1, (double) stringVolumes[i] * 0.01);
+                drone.setAccent(i + 1, (double) stringVolumes[i] * 0.01);
                 changed = true;
             }
         }
         if (changed) {
-            audioEngine.setDrone(drone);
+            audioEngine.setVariationPattern(drone);
         }
     }
     
@@ -881,7 +884,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     @Override
     public void onInstrumentChanged(ManjeeraRhythm rhythm) {
-        settings.setManjeeraIndex(taal.getName(), rhythm.getSelectedIndex());
+        settings.setManjeeraVariation(taal.getName(), rhythm.getVariationIndex());
     }
 
     /**
@@ -891,13 +894,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     @Override
     public void onInstrumentStopped(int id) {
         refreshControls();
-        if(id == 0) stopwatch.stop();
+        if(id == 0) stopwatch.pause();
         if(id == 0) stopwatch.reset();
     }
 
     @Override
     public void onReferencePitchChanged(int refPitchHz) {
-        applyTuningForScale(settings.getScale());
+        applyTuningForScale(settings.getScalePosition());
         findViewById(R.id.tuningNoticeText).setVisibility(refPitchHz == 432 ? View.VISIBLE : View.GONE);
     }
 
@@ -913,13 +916,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onRepeat(int beat) {
+    public void onPitchIndexChanged(int beat) {
         // The engine reports beats starting from 1, and the display counts from 0. Beat 1 marks
         // the start of a new cycle.
         beatDisplay.setBeat(beat - 1);
         if(beat == 1 )
         {
-            stopwatch.nextCycle();
+            stopwatch.lap();
             refreshControls();
         }
     }
@@ -937,7 +940,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     @Override
     public void onVariationSelected(int index) {
         beatDisplay.setBol(taal.getVariation(index).getBol());
-        settings.setVariationIndex(taal.getName(), index);
+        settings.setTablaVariation(taal.getName(), index);
     }
 
     @Override
@@ -947,12 +950,12 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     public void togglePlayback() {
 
-        if (audioEngine.isPlaying()) {
-            audioEngine.stop();
+        if (audioEngine.isAnyInstrumentPlaying()) {
+            audioEngine.stopAll();
             // An interstitial is shown only when continuous playback stops, never when it starts.
             showAd();
         } else {
-            audioEngine.play(getActiveInstruments());
+            audioEngine.playAll(getActiveInstruments());
         }
     }
     @Override
@@ -976,14 +979,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onRepeatCountChanged(int repeatCount) {
+    public void onRepeat(int repeatCount) {
         // The countdown is only shown while the swar mandal plays. Once the repeat count is
         // reached, it stays visible for one more second and is then hidden.
         if(!audioEngine.isInstrumentPlaying(3) )
             return;
         countdownText.setVisibility(View.VISIBLE);
         countdownText.setText(String.valueOf(repeatCount));
-        if (repeatCount >= scaleOptions.getRepeatCount()) {
+        if (repeatCount >= scaleOptions.getSelectedIndex()) {
             // Handler() is bound to the looper of the thread that calls this method.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -998,7 +1001,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     { if (audioEngine.isInstrumentPlaying(instrument)) {
         audioEngine.stopInstrument(instrument);
     } else {
-        audioEngine.startInstrument(instrument);
+        audioEngine.play(instrument);
     }
 
     }
@@ -1006,15 +1009,15 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     @Override
     public void onSettingsApplied(int refPitch, int pitchTuner, int instrument)
     {
-        settings.setRefPitch(refPitch);
+        settings.setScalePosition(refPitch);
         if(instrument == 0) {
-            settings.setTablaPitchTuner(pitchTuner);
+            settings.setTablaPitchShiftCents(pitchTuner);
             ( (MaterialButton) findViewById(R.id.resetTablaPitchBtn)).setText(getString(R.string.cent, pitchTuner));
         } else if (instrument == 1) {
-            settings.setTanpuraPitchTuner(pitchTuner);
+            settings.setTanpuraPitchShiftCents(pitchTuner);
             ( (MaterialButton) findViewById(R.id.resetTanpuraPitchBtn)).setText(getString(R.string.cent, pitchTuner));
         } else if (instrument == 3) {
-            settings.setSwarMandalPitchTuner(pitchTuner);
+            settings.setSwarMandalPitchShiftCents(pitchTuner);
             ( (MaterialButton) findViewById(R.id.resetSwarMandalPitchBtn)).setText(getString(R.string.cent, pitchTuner));
         }
 
@@ -1084,13 +1087,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     @Override
     public void onError(String message) {
         new MaterialDialog.Builder(this)
-                .g(message + " Please try again or maybe this device is not supported.")
-                .v(android.R.string.ok).u(new MaterialDialog.SingleButtonCallback() {
+                .content(message + " Please try again or maybe this device is not supported.")
+                .positiveText(android.R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, x0.a_2 which) { finish(); }
+                    public void onClick(MaterialDialog dialog, DialogAction which) { finish(); }
                 })
-                .b(ContextCompat.getColor(context, R.color.dialog_background))
-                .A();
+                .backgroundColor(ContextCompat.getColor(context, R.color.dialog_background))
+                .show();
     }
 
     @Override
@@ -1103,18 +1106,18 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 break;
             }
         }
-        settings.setRaagIndex(index);
+        settings.setSwarMandalRaagPosition(index);
     }
     @Override
     public void onRaagNotesChanged(Raag rag) {
     }
     @Override
-    public void onPitchSet(int value) {
-        settings.setPitch(value);
+    public void onVariationPattern(int value) {
+        settings.setTanpuraPosition(value);
     }
 
     @Override
-    public void onEngineReady() {
+    public void onReady() {
         // Runs once the engine has loaded. setupTempoSliders must come before
         // setupTaalVariantPicker because the variant callback writes to tablaTempo.
         // setupScaleOptionsPicker assigns countdownText, so until it runs that field is null.
@@ -1134,10 +1137,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onSamplesLoaded(int instrument, List samples) {
+    public void onInstrumentLoaded(int instrument, List samples) {
         // The samples must be handed over before prepare is called for that instrument.
-        audioEngine.setSamples(instrument, samples);
-        audioEngine.prepare(instrument);
+        audioEngine.setEventsForInstrument(instrument, samples);
+        audioEngine.applySettings(instrument);
         refreshControls();
     }
 
@@ -1159,13 +1162,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onBayanScaleChanged(int scale) {
-        settings.setBayanScale(scale);
-        ((TextView) findViewById(R.id.bayanText)).setText("Bayan: " + audioEngine.getScales()[scale]);
+    public void onPitchSet(int scale) {
+        settings.setTablaBayanScalePosition(scale);
+        ((TextView) findViewById(R.id.bayanText)).setText("Bayan: " + audioEngine.getNoteNames()[scale]);
     }
 
     @Override
-    public void onPlaybackStateChanged(int instrument, boolean playing) {
+    public void onMuteChanged(int instrument, boolean playing) {
         refreshControls();
     }
 
@@ -1225,14 +1228,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         manjeeraLayout = findViewById(R.id.manjeeraLayout);
         // settings must exist before initEngine, which reads nearly every value from it.
         settings = new InstrumentSettings(context, taal.getName());
-        ((TextView) findViewById(R.id.lastRefPitchText)).setText(settings.getLastRefPitchText());
+        ((TextView) findViewById(R.id.lastRefPitchText)).setText(settings.getSessionName());
 
         // Engine + UI init
         initEngine();
         updateIcons();
         setupClickListeners();
 
-        stopwatch.setTickListener( new Stopwatch.TickListener() {
+        stopwatch.setListener( new Stopwatch.TickListener() {
             @Override
             public void onTick(String upper, String lower) {
                 upperBolText.setText(upper);
@@ -1257,7 +1260,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     protected void onDestroy()
     {
         // audioEngine is null when onCreate returned early because there was no taal.
-        if (audioEngine != null) audioEngine.release();
+        if (audioEngine != null) audioEngine.destroy();
         super.onDestroy();
     }
 
@@ -1265,7 +1268,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     public boolean onOptionsItemSelected(MenuItem item) {
         // Id 2 is the Settings item added in onPrepareOptionsMenu.
         if (item.getItemId() == 2) {
-            if (audioEngine.isPlaying())  stopPlaybackIfRunning();
+            if (audioEngine.isAnyInstrumentPlaying())  stopPlaybackIfRunning();
             Intent intent = new Intent(context, SettingsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             settingsLauncher.launch(intent);
@@ -1309,10 +1312,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         // Settings
         MenuItem settings = menu.add(0, 2, 0, "Settings");
         settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        settings.setIcon(new Y3.c_2(context)
-                .p(FontAwesome.Icon.faw_cog)
-                .g(ContextCompat.getColor(context, R.color.dark_gray))
-                .a());
+        settings.setIcon(new IconicsDrawable(context)
+                .icon(FontAwesome.Icon.faw_cog)
+                .color(ContextCompat.getColor(context, R.color.dark_gray))
+                .actionBar());
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1330,8 +1333,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             beatDisplay.setSubBeatsEnabled(AppPrefs.isSubBeatSettings(context));
 
             if (audioEngine != null) {
-                updateDelayDisplay(audioEngine.isBluetoothOutput());
-                audioEngine.setSubBeatsEnabled(AppPrefs.isSubBeatSettings(context));
+                updateDelayDisplay(audioEngine.isBluetoothActive());
+                audioEngine.setShowSubBeatProgress2(AppPrefs.isSubBeatSettings(context));
             }
         }
 
@@ -1346,7 +1349,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onBufferSizeChanged(int size) {
-        settings.setBufferSize(size);
+    public void onNotesTypeChanged(int size) {
+        settings.setSamInstrument(size);
     }
 }

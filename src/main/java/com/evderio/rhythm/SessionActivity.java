@@ -94,7 +94,7 @@ public class SessionActivity extends BaseActivity {
                         .title("Choose Action")
                         .items("Rename", "Duplicate", "Delete")
                         .itemsCallback((dialog, view, which, text) -> handleActionSelected(name, dialog, view, which, text))
-                        .b(ContextCompat.getColor(context, R.color.colorBlue))
+                        .backgroundColor(ContextCompat.getColor(context, R.color.colorBlue))
                         .show();
             }
 
@@ -115,7 +115,7 @@ public class SessionActivity extends BaseActivity {
 
 
         FloatingActionButton addButton = findViewById(R.id.fabAdd);
-        addButton.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_plus).color(Color.WHITE).H(R.dimen.icon_size_large));
+        addButton.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_plus).color(Color.WHITE).sizeRes(R.dimen.icon_size_large));
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showCreateDialog();
@@ -139,7 +139,7 @@ public class SessionActivity extends BaseActivity {
                 .positiveText("Delete")
                 .onPositive((dialog, which) -> onDeleteConfirmed(name, dialog, which))
                 .negativeText("Cancel")
-                .b(ContextCompat.getColor(context, R.color.colorBlue))
+                .backgroundColor(ContextCompat.getColor(context, R.color.colorBlue))
                 .show();
     }
 
@@ -174,7 +174,7 @@ public class SessionActivity extends BaseActivity {
                 .input(null, name + " Copy", (dialog, input) -> duplicateSession(name, dialog, input))
                 .positiveText("Duplicate")
                 .negativeText("Cancel")
-                .b(ContextCompat.getColor(context, R.color.colorBlue))
+                .backgroundColor(ContextCompat.getColor(context, R.color.colorBlue))
                 .show();
     }
 
@@ -202,7 +202,7 @@ public class SessionActivity extends BaseActivity {
                 .input(null, name, (dialog, input) -> renameSession(name, dialog, input))
                 .positiveText("Rename")
                 .negativeText("Cancel")
-                .b(ContextCompat.getColor(context, R.color.colorBlue))
+                .backgroundColor(ContextCompat.getColor(context, R.color.colorBlue))
                 .show();
     }
 
@@ -218,7 +218,8 @@ public class SessionActivity extends BaseActivity {
             // On success the entry keeps its position; on failure the list is unchanged.
             if (store.rename(newName)) {
                 sessionNames.set(pos, newName);
-                adapter.setSelected(newName);
+                // The check mark follows the renamed session only when it was the selected one.
+                adapter.setSelected(name.equals(adapter.getSelected()) ? newName : adapter.getSelected());
             } else {
                 showMessage("Attention", getString(R.string.session_name_exists));
             }

@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import adapter.CheckListAdapter;
 import base.BaseActivity;
-import dialog.ButtonAction;
 import app.ui.AdBannerManager;
 import app.ui.AppPrefs;
 import app.ui.BufferSizeDialog;
@@ -111,11 +111,11 @@ public class SettingsActivity extends BaseActivity
 	}
 
 	// Saves the updated a4 tuning.
-	private void saveA4Tuning(final MaterialDialog dialog, final ButtonAction which)
+	private void saveA4Tuning(final MaterialDialog dialog, final DialogAction which)
 	{
 		// 1 maps to 432 Hz and any other value to 440 Hz, matching the item order "440 Hz", "432
 		// Hz" in showA4TuningDialog.
-		final int tuning = (dialog.v() == 1) ? 432 : 440;
+		final int tuning = (dialog.getSelectedIndex() == 1) ? 432 : 440;
 		// Saving to preferences
 		AppPrefs.setA4Tuning(this.context, tuning);
 
@@ -226,13 +226,13 @@ public class SettingsActivity extends BaseActivity
 	{
 		// Show the a4 tuning dialog.
 		new MaterialDialog.Builder(this.context)
-				.B("A4 Tuning")
+				.title("A4 Tuning")
 				.items("440 Hz", "432 Hz")
 				.itemsCallbackSingleChoice(AppPrefs.getA4Tuning(this.context) == 432 ? 1 : 0, (dialog, view, which, text) -> allowSelection(dialog, view, which, text))
-				.w("Save")
-				.u((dialog, which) -> saveA4Tuning(dialog, which))
-				.s("Cancel")
-				.A();
+				.positiveText("Save")
+				.onPositive((dialog, which) -> saveA4Tuning(dialog, which))
+				.negativeText("Cancel")
+				.show();
 	}
 
 	// Shows the dialog to change the app theme
@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity
 						return true;
 					}
 				})
-				.A();
+				.show();
 	}
 
 	// Shows the dialog to change the audio buffer size
@@ -281,7 +281,7 @@ public class SettingsActivity extends BaseActivity
 				"Move the slider to control the time delay or tap on the buttons for more precision.",
 				1000,
 				-1000,
-				AppPrefs.getBeatDelay(this.context),
+				AppPrefs.getBluetoothBeatDelayMs(this.context),
 				new NumberPickerDialog.ValueListener()
 				{
 					@Override
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseActivity
 					{
 						// Saved on each change. The row shows the bare number, e.g. "180", the
 						// same format as in onCreate.
-						AppPrefs.setBeatDelay(context, value);
+						AppPrefs.setBluetoothBeatDelayMs(context, value);
 						beatDelayMsItem.setValue("" + value);
 						adapter.selectByName(beatDelayMsItem.getKey());
 					}
@@ -343,16 +343,16 @@ public class SettingsActivity extends BaseActivity
 
 		// Construct the list of settings items to display
 		this.settingItems.add(new CheckItem("app_theme", "App Theme", AppPrefs.getAppTheme(this.context)));
-		this.settingItems.add(new CheckItem("vibrate", "Vibrate", "Vibrate on every beat.", true, AppPrefs.isVibrateEnabled(this.context)));
-		this.settingItems.add(new CheckItem("sort", "Sort", "Sort taal list by matra/beat.", true, AppPrefs.isSortEnabled(this.context)));
-		this.settingItems.add(new CheckItem("awake", "Awake Screen", "Keep screen awake when playing taal.", true, AppPrefs.isScreenAwakeEnabled(this.context)));
-		this.settingItems.add(new CheckItem("subbeat", "Beat Progress", "Show progress of the current beat.", true, AppPrefs.isBeatProgressEnabled(this.context)));
+		this.settingItems.add(new CheckItem("vibrate", "Vibrate", "Vibrate on every beat.", true, AppPrefs.isVibrateSettings(this.context)));
+		this.settingItems.add(new CheckItem("sort", "Sort", "Sort taal list by matra/beat.", true, AppPrefs.isSortSettings(this.context)));
+		this.settingItems.add(new CheckItem("awake", "Awake Screen", "Keep screen awake when playing taal.", true, AppPrefs.isAwakeEnabled(this.context)));
+		this.settingItems.add(new CheckItem("subbeat", "Beat Progress", "Show progress of the current beat.", true, AppPrefs.isSubBeatSettings(this.context)));
 
 		final CheckItem boltItem = new CheckItem("bluetooth_beat_delay",
 				"Beat Count Delay",
 				"While connected to a bluetooth speaker/headset, the beat display and the audio are out of sync on some devices. Enabling this option, will let you add delay to the beat display.",
 				true,
-				AppPrefs.isBeatDelayEnabled(this.context));
+				AppPrefs.isBluetoothBeatDelay(this.context));
 
 		this.settingItems.add(boltItem);
 
@@ -361,7 +361,7 @@ public class SettingsActivity extends BaseActivity
 				"Beat Count Delay Time",
 				"Adjust the beat delay time. The value varies from hardware to hardware. A value between 150-200 should work in most cases.",
 				"\"Beat Count Delay\" option must be enabled.",
-				"" + AppPrefs.getBeatDelay(this.context)
+				"" + AppPrefs.getBluetoothBeatDelayMs(this.context)
 				);
 
 		this.settingItems.add(beatDelayMsItem);
@@ -389,7 +389,7 @@ public class SettingsActivity extends BaseActivity
 		menuList.setLayoutManager(layoutManager);
 		menuList.setItemAnimator(new DefaultItemAnimator());
 		// Add divider
-		menuList.addItemDecoration(new DividerItemDecoration(this.context, layoutManager.t2()));
+		menuList.addItemDecoration(new DividerItemDecoration(this.context, layoutManager.getOrientation()));
 
 		// specify an adapter
 		this.adapter = new CheckListAdapter(this.context, this.settingItems);
@@ -406,23 +406,23 @@ public class SettingsActivity extends BaseActivity
 				// write.
 				if (settingName.equalsIgnoreCase("vibrate"))
 				{
-					AppPrefs.setVibrateEnabled(context, isChecked);
+					AppPrefs.setVibrateSettings(context, isChecked);
 				}
 				else if (settingName.equalsIgnoreCase("sort"))
 				{
-					AppPrefs.setSortEnabled(context, isChecked);
+					AppPrefs.setSortSettings(context, isChecked);
 				}
 				else if (settingName.equalsIgnoreCase("awake"))
 				{
-					AppPrefs.setScreenAwakeEnabled(context, isChecked);
+					AppPrefs.setAwakeSettings(context, isChecked);
 				}
 				else if (settingName.equalsIgnoreCase("subbeat"))
 				{
-					AppPrefs.setBeatProgressEnabled(context, isChecked);
+					AppPrefs.setSubBeatSettings(context, isChecked);
 				}
 				else if (settingName.equalsIgnoreCase("bluetooth_beat_delay"))
 				{
-					AppPrefs.setBeatDelayEnabled(context, isChecked);
+					AppPrefs.setBluetoothBeatDelay(context, isChecked);
 				}
 			}
 

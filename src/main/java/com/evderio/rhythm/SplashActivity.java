@@ -8,10 +8,10 @@ import android.widget.CompoundButton;
 
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import base.BaseActivity;
-import dialog.ButtonAction;
 import app.ui.AdBannerManager;
 import app.ui.AppPrefs;
 import splash.SplashInstaller;
@@ -80,14 +80,14 @@ public class SplashActivity extends BaseActivity
 	private void showBatteryOptimisationDialog()
 	{
 		new MaterialDialog.Builder(this.context)
-				.B("Battery Optimisation")
-				.g(String.format(Locale.ENGLISH, this.getResources().getString(R.string.battery_optimisations), this.getString(R.string.app_name)))
-				.d(false)
-				.s("Goto Settings")
-				.t(new MaterialDialog.SingleButtonCallback()
+				.title("Battery Optimisation")
+				.content(String.format(Locale.ENGLISH, this.getResources().getString(R.string.battery_optimisations), this.getString(R.string.app_name)))
+				.cancelable(false)
+				.negativeText("Goto Settings")
+				.onNegative(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
-					public void onClick(MaterialDialog dialog, ButtonAction which)
+					public void onClick(MaterialDialog dialog, DialogAction which)
 					{
 						openBatteryOptimisationSettings();
 						// After sending the user to system settings the splash closes, so the
@@ -95,27 +95,27 @@ public class SplashActivity extends BaseActivity
 						SplashActivity.this.finish();
 					}
 				})
-				.v(android.R.string.ok)
-				.u(new MaterialDialog.SingleButtonCallback()
+				.positiveText(android.R.string.ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
-					public void onClick(MaterialDialog dialog, ButtonAction which)
+					public void onClick(MaterialDialog dialog, DialogAction which)
 					{
 						proceedAfterSplash(true);
 					}
 				})
-				.b(ContextCompat.getColor(context, R.color.accentColor))
-				.checkBoxPrompt("Don't show again", AppPrefs.isBatteryNoticeDismissed(this.context), new CompoundButton.OnCheckedChangeListener()
+				.backgroundColor(ContextCompat.getColor(context, R.color.accentColor))
+				.checkBoxPrompt("Don't show again", AppPrefs.isBatterOptimisation(this.context), new CompoundButton.OnCheckedChangeListener()
 				{
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
 						// Saved as soon as the box is toggled, whichever button is pressed
 						// afterwards.
-						AppPrefs.setBatteryNoticeDismissed(context, isChecked);
+						AppPrefs.setBatterOptimisation(context, isChecked);
 					}
 				})
-				.A();
+				.show();
 	}
 
 	// Set layout resource id
@@ -155,7 +155,7 @@ public class SplashActivity extends BaseActivity
 		// Every other case takes the non-immediate path.
 		if (isBatteryOptimisationEnabled() == true)
 		{
-			if (AppPrefs.isBatteryNoticeDismissed(this.context) == true)
+			if (AppPrefs.isBatterOptimisation(this.context) == true)
 			{
 				this.proceedAfterSplash(false);
 			}

@@ -18,7 +18,7 @@ import app.ui.ParcelableEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Static store page. It lists the modules of the paid edition, and its button opens that edition's
@@ -31,7 +31,7 @@ public class StoreActivity extends BaseActivity
 	{
 		// Five fixed entries, each with the same check icon and a null third argument. List order
 		// is display order.
-		List entries = new ArrayList();
+		ArrayList entries = new ArrayList();
 		String moduleTitle, moduleInfo, moduleIcon;
 
 		moduleTitle = this.getString(R.string.module_ad_free);
@@ -105,10 +105,10 @@ public class StoreActivity extends BaseActivity
 
 		// Show the crown icon
 		ImageView packIcon = (ImageView)this.findViewById(R.id.pack_description);
-		IconDrawable icon = new IconDrawable(this.context)
+		IconicsDrawable icon = new IconicsDrawable(this.context)
 				.icon(FontAwesome.Icon.faw_crown)
 				.color(ContextCompat.getColor(this.context, R.color.store_desc_icon))
-				.size(100);
+				.sizeDp(100);
 		packIcon.setImageDrawable(icon);
 
 		// Setup the purchase button click listener

@@ -27,7 +27,7 @@ import app.ui.InstrumentSettings;
 
 import java.util.ArrayList;
 
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Component that displays the raag's swars and allows editing them.
@@ -52,6 +52,8 @@ public class SwarEditorActivity extends BaseActivity
 
 		// The original is read again from the "originalRaag" extra on every call.
 		Raag originalRaag = getIntent().getParcelableExtra("originalRaag");
+		// Compared in the direction being edited, as the reset button restores it.
+		originalRaag.setSelectedNotesType(raag.getSelectedNotesType());
 		final ArrayList<String> originalSwars = originalRaag.getSwars();
 		// ArrayList.equals needs the same size and equal elements in the same order. A change made
 		// and then undone counts as no change.
@@ -129,18 +131,18 @@ public class SwarEditorActivity extends BaseActivity
 				swars.addAll(raag.getSwars());
 
 				// Refresh the swars list to reflect the reset changes
-				notesAdapter.j();
+				notesAdapter.notifyDataSetChanged();
 
 				// Update persisted preferences to the reset default values
 				if (raag.getSelectedNotesType() == 0)
 				{
 					// Clears the stored swars for the current notes type: type 0 uses the primary
 					// slot, any other the secondary.
-					raagStore.setPrimarySwars(raag.getName(), null);
+					raagStore.setRaagAroha(raag.getName(), null);
 				}
 				else
 				{
-					raagStore.setSecondarySwars(raag.getName(), null);
+					raagStore.setRaagAvaroha(raag.getName(), null);
 				}
 
 				AppPrefs.showToast(context, "Reset complete");
@@ -157,7 +159,7 @@ public class SwarEditorActivity extends BaseActivity
 		swarList.setItemAnimator(new DefaultItemAnimator());
 
 		// Add divider
-		swarList.addItemDecoration(new DividerItemDecoration(this.context, layoutManager.t2()));
+		swarList.addItemDecoration(new DividerItemDecoration(this.context, layoutManager.getOrientation()));
 
 		// specify an adapter
 		notesAdapter = new PickerAdapter(this.context, swars);
@@ -182,7 +184,7 @@ public class SwarEditorActivity extends BaseActivity
 				{
 					// Remove the specific swar and update the list
 					swars.remove(position);
-					notesAdapter.j();
+					notesAdapter.notifyDataSetChanged();
 					// Update the reset button state based on changes
 					resetButton.setEnabled(hasSwarChanges());
 				}
@@ -220,9 +222,9 @@ public class SwarEditorActivity extends BaseActivity
 			// Add a new swar entry
 			this.swars.add("S");
 			// Refresh the swars list and reflect in ui
-			this.notesAdapter.l(this.swars.size() - 1);
+			this.notesAdapter.notifyItemInserted(this.swars.size() - 1);
 			// Scroll list to added note and update reset button state
-			this.swarList.q1(notesAdapter.e() - 1);
+			this.swarList.scrollToPosition(notesAdapter.getItemCount() - 1);
 			this.resetButton.setEnabled(this.hasSwarChanges());
 		}
 		else if (item.getItemId() == 1)
@@ -252,7 +254,7 @@ public class SwarEditorActivity extends BaseActivity
 		MenuItem infoItem = menu.add(0, 1, 0, "Info");
 		infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		infoItem.setIcon(
-			new IconDrawable(this.context)
+			new IconicsDrawable(this.context)
 				.icon(FontAwesome.Icon.faw_info_circle)
 				.color(ContextCompat.getColor(this.context, R.color.menuIconColor))
 				.actionBar()
@@ -262,7 +264,7 @@ public class SwarEditorActivity extends BaseActivity
 		MenuItem addItem = menu.add(0, 2, 0, "Add");
 		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		addItem.setIcon(
-			new IconDrawable(this.context)
+			new IconicsDrawable(this.context)
 				.icon(FontAwesome.Icon.faw_plus_square)
 				.color(ContextCompat.getColor(this.context, R.color.menuIconColor))
 				.actionBar()

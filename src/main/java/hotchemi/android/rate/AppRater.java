@@ -103,10 +103,8 @@ public final class AppRater {
    * Counts one more launch of the app.
    */
   public void incrementLaunchCount() {
-    // Any launch clears a pending remind date before the count is raised.
-    if (RatePreferences.hasRemindDate(appContext)) {
-      RatePreferences.clearRemindDate(appContext);
-    }
+    // The first launch stores the install date that installDays counts from.
+    RatePreferences.getInstallDate(appContext);
     final int launchCount = RatePreferences.getLaunchCount(appContext);
     RatePreferences.setLaunchCount(appContext, launchCount + 1);
   }

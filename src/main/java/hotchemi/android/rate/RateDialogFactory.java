@@ -41,7 +41,7 @@ abstract class RateDialogFactory {
             ? IntentHelper.createIntentForGooglePlay(context)
             : IntentHelper.createIntentForAmazonAppstore(context);
         context.startActivity(intent);
-        RatePreferences.setOptOut(context, false);
+        RatePreferences.setOptOut(context, true);
       }
     });
 
@@ -60,7 +60,7 @@ abstract class RateDialogFactory {
       builder.setNegativeButton(options.getNoText(context), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          RatePreferences.setOptOut(context, false);
+          RatePreferences.setOptOut(context, true);
         }
       });
     }

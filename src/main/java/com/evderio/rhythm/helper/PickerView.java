@@ -1,6 +1,6 @@
 package com.evderio.rhythm.helper;
 
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -180,11 +180,11 @@ public class PickerView extends LinearLayout {
        public void setButtonIconType(int type) {
               FontAwesome.Icon prev = type == ARROW_ICON_TYPE ? FontAwesome.Icon.faw_arrow_left : FontAwesome.Icon.faw_minus;
               FontAwesome.Icon next = type == ARROW_ICON_TYPE ? FontAwesome.Icon.faw_arrow_right : FontAwesome.Icon.faw_plus;
-              previousButton.setIcon(new IconDrawable(getContext())
+              previousButton.setIcon(new IconicsDrawable(getContext())
                       .icon(prev)
                       .color(Color.WHITE)
                       .sizeRes(R.dimen.action_bar_icon_size));
-              nextButton.setIcon(new IconDrawable(getContext())
+              nextButton.setIcon(new IconicsDrawable(getContext())
                       .icon(next)
                       .color(Color.WHITE)
                       .sizeRes(R.dimen.action_bar_icon_size));

@@ -1,0 +1,7 @@
+package api.provider;
+
+/**
+ * The features an {@link ApiProvider} offers.
+ */
+public interface Features {
+}

@@ -1,0 +1,48 @@
+package base;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages of the listing, each a fragment with its tab title.
+ */
+public class ListingPagerAdapter extends FragmentStateAdapter {
+
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+
+    public ListingPagerAdapter(FragmentActivity activity) {
+        super(activity);
+    }
+
+    public void addFragment(Fragment fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
+    }
+
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return fragments.size();
+    }
+
+    public String getTabTitle(int position) {
+        return titles.get(position);
+    }
+
+    public void setTabTitle(int position, String title) {
+        titles.set(position, title);
+    }
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The context an event was raised in.
+ */
+public abstract class EventContext {
+}

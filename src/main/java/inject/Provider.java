@@ -1,0 +1,8 @@
+package inject;
+
+/**
+ * Supplies an instance.
+ */
+public interface Provider {
+    Object get();
+}

@@ -1,0 +1,7 @@
+package rating;
+
+/**
+ * Implemented by an activity that wants to hear about the rate dialog.
+ */
+public interface RatingListener {
+}
