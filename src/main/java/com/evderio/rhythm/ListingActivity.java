@@ -286,6 +286,7 @@ public class ListingActivity extends BaseActivity {
         // Must follow the sort, because favourites are rebuilt in the order of taals.
         refreshFavourites();
         ((TaalListFragment) pagerAdapter.getFragment(0)).refreshList();
+        ((TaalListFragment) pagerAdapter.getFragment(1)).refreshList();
     }
 
     @Override

@@ -419,7 +419,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 getString(R.string.pitch_tuner_cents), 50, -50, settings.getTablaPitchShiftCents(),
                 value -> {
                     audioEngine.setInstrumentValues(settings.getScalePosition(), value, 0);
-                    audioEngine.setPitch(settings.getScalePosition(), value);
+                    audioEngine.setPitch(settings.getTablaBayanScalePosition(), value);
                 });
         tablaPitchTuner.setClamped( false);
         tablaPitchTuner.setSigned(true);

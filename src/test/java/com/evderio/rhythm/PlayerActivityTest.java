@@ -1,6 +1,7 @@
 package com.evderio.rhythm;
 
 import static android.os.Looper.getMainLooper;
+import static com.evderio.rhythm.SettingsActivityTest.pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,22 +9,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.evderio.music.MusicEngine;
 import com.evderio.rhythm.custom.MyRecyclerView;
 import com.evderio.rhythm.helper.PickerView;
+import com.evderio.rhythm.model.Raag;
 import com.evderio.rhythm.model.Taal;
 import com.evderio.rhythm.service.MusicService;
 
@@ -39,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,17 +56,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.instrument.PercussionInstrument;
 import app.ui.AppPrefs;
 import app.ui.InstrumentSettings;
+import app.ui.SessionStore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PlayerActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ListingActivity> listing;
     private ActivityController<PlayerActivity> controller;
+    private Intent launched;
     private PlayerActivity player;
     private Taal taal;
+    private int raagCount;
     private ServiceController<MusicService> service;
 
     /**
@@ -65,17 +80,18 @@ public class PlayerActivityTest {
      */
     private void open(boolean keepSamples) {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
-        ListingActivity listing = Robolectric.buildActivity(ListingActivity.class).setup().get();
+        listing = Robolectric.buildActivity(ListingActivity.class).setup();
         waitFor(() -> AppPrefs.isFileExtracted(app, "samples.zip"));
         if (!keepSamples) delete(new File(app.getFilesDir(), "samples/tabla"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView list = SettingsActivityTest.find(listing.findViewById(R.id.viewPager), MyRecyclerView.class);
+        RecyclerView list = SettingsActivityTest.find(listing.get().findViewById(R.id.viewPager), MyRecyclerView.class);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent intent = shadowOf(listing).getNextStartedActivity();
+        Intent intent = shadowOf(listing.get()).getNextStartedActivity();
         // The listing first asks for the notification permission.
-        while (!intent.hasExtra("taal")) intent = shadowOf(listing).getNextStartedActivity();
+        while (!intent.hasExtra("taal")) intent = shadowOf(listing.get()).getNextStartedActivity();
         taal = intent.getParcelableExtra("taal");
+        raagCount = intent.getParcelableArrayListExtra("raags").size();
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         player = controller.get();
         settle();
@@ -169,6 +185,33 @@ public class PlayerActivityTest {
         return null;
     }
 
+    /** Builds the screen the player started, as the system would. */
+    private <T extends Activity> T screen(Class<T> type) {
+        launched = shadowOf(player).getNextStartedActivity();
+        T screen = Robolectric.buildActivity(type, launched).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Presses back on the screen and hands its result to the player. */
+    private void back(ComponentActivity screen) {
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(player).receiveResult(launched, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
+    /** Taps the row of the screen's list that shows the text. */
+    private static void tap(Activity screen, int listId, String shown) {
+        RecyclerView list = screen.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) if (text(list.getChildAt(i)).contains(shown)) list.getChildAt(i).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** What the audio engine holds per instrument. */
+    private static <T> T engine(String name) {
+        return ReflectionHelpers.getField(MusicEngine.getInstance(), name);
+    }
+
     private InstrumentSettings saved() {
         return new InstrumentSettings(app, taal.getName());
     }
@@ -177,12 +220,12 @@ public class PlayerActivityTest {
     public void openingTaalStartsEngineAndFillsScreen() {
         open(true);
         assertEquals(taal.getVariations().size(), ((PickerView) player.findViewById(R.id.taalVariantPicker)).getItems().size());
-        assertEquals(5, ((PickerView) player.findViewById(R.id.raagPicker)).getItems().size());
+        assertEquals(raagCount, ((PickerView) player.findViewById(R.id.raagPicker)).getItems().size());
         assertEquals(2, ((PickerView) player.findViewById(R.id.arohaPicker)).getItems().size());
         assertEquals(8, ((PickerView) player.findViewById(R.id.scaleoptionsPicker)).getItems().size());
         assertFalse(((PickerView) player.findViewById(R.id.manjeeraPicker)).getItems().isEmpty());
         assertEquals(player.getResources().getQuantityString(R.plurals.laya_count, taal.getVariations().size(), taal.getVariations().size()), text(R.id.taalInfo));
-        assertEquals(player.getResources().getQuantityString(R.plurals.raag_count, 5, 5), text(R.id.swarMandalInfo));
+        assertEquals(player.getResources().getQuantityString(R.plurals.raag_count, raagCount, raagCount), text(R.id.swarMandalInfo));
         assertEquals(saved().getSessionName(), text(R.id.lastRefPitchText));
         assertEquals(View.GONE, player.findViewById(R.id.tuningNoticeText).getVisibility());
         // The manjeera is built disabled, so its layout hides.
@@ -228,7 +271,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void instrumentButtonPlaysAloneAndBackStops() {
+    public void instrumentButtonPlaysAloneFocusLossAndBackStop() {
         open(true);
         click(R.id.tablaPlayButton);
         Intent play = runServices().get(0);
@@ -243,6 +286,14 @@ public class PlayerActivityTest {
         click(R.id.tanpuraPlayButton);
         runServices();
         assertTrue(MusicEngine.getInstance().isPlaying(1));
+        // Another app taking the audio focus stops all.
+        shadowOf((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        runServices();
+        assertFalse(MusicEngine.getInstance().isPlaying(1));
+
+        click(R.id.tanpuraPlayButton);
+        runServices();
         player.getOnBackPressedDispatcher().onBackPressed();
         runServices();
         assertFalse(MusicEngine.getInstance().isPlaying(1));
@@ -311,17 +362,110 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void starAddsAndRemovesFavourite() {
+    public void starAddsAndRemovesFavouriteListingFollows() {
         open(true);
+        // Behind the player, the listing shows its Favourites tab.
+        ((ViewPager2) listing.get().findViewById(R.id.viewPager)).setCurrentItem(1);
+        listing.pause();
         Menu menu = new RoboMenu(player);
         player.onPrepareOptionsMenu(menu);
         View star = menu.findItem(1).getActionView();
         star.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppPrefs.getFavTaals(app).contains(taal.getName()));
+        listing.resume();
+        RecyclerView favourites = listing.get().getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.mRecyclerTaals);
+        assertEquals(1, favourites.getAdapter().getItemCount());
+        assertEquals("Favourites (1)", ((TabLayout) listing.get().findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
         star.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(AppPrefs.getFavTaals(app).contains(taal.getName()));
+    }
+
+    @Test
+    public void settingsReturnRetunesForA4AndResizesBuffers() {
+        open(true);
+        float[] before = ((float[]) engine("pitch")).clone();
+        shadowOf(player).clickMenuItem(2);
+        launched = shadowOf(player).getNextStartedActivity();
+        // Settings saves 432 Hz and a buffer size, and returns that both changed.
+        AppPrefs.setA4Tuning(app, 432);
+        AppPrefs.setAudioBufferNonBT(app, 64);
+        shadowOf(player).receiveResult(launched, Activity.RESULT_OK,
+                new Intent().putExtra("a4TuningChanged", true).putExtra("bufferSizeChanged", true));
+        settle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.tuningNoticeText).getVisibility());
+        float[] pitch = engine("pitch");
+        for (int i = 1; i <= 3; i++) assertEquals(before[i] + 1200 * Math.log(432 / 440.0) / Math.log(2), pitch[i], 0.01);
+        assertEquals(64, (int) engine("bufferSize"));
+    }
+
+    @Test
+    public void instrumentSettingsResultsApplyToPlayer() {
+        open(true);
+        click(R.id.samSettingsButton);
+        InstrumentSettingsActivity tabla = screen(InstrumentSettingsActivity.class);
+        tap(tabla, R.id.recyclerView, "Bayan Scale");
+        pick(3);
+        tap(tabla, R.id.recyclerView, "Sam Instrument");
+        pick(2);
+        tap(tabla, R.id.recyclerView, "Sam Volume");
+        press("Sam Volume", "+");
+        press("Sam Volume", "Save");
+        back(tabla);
+        assertEquals("Bayan: A#", text(R.id.bayanText));
+        assertEquals(saved().getSamVolume(), ((int[]) engine("volume"))[2]);
+        click(R.id.samSettingsButton);
+        assertEquals("STICK", ((PercussionInstrument) shadowOf(player).getNextStartedActivity().getParcelableExtra("sam")).getSelectedName());
+        // The tabla tuner keeps the bayan in its own scale.
+        click(R.id.resetTablaPitchBtn);
+        press("Tabla Pitch Tuner", "+");
+        assertEquals("Bayan: A#", text(R.id.bayanText));
+
+        click(R.id.tanpuraSettingsButton);
+        InstrumentSettingsActivity tanpura = screen(InstrumentSettingsActivity.class);
+        tap(tanpura, R.id.recyclerView, "Pattern");
+        pick(1);
+        tap(tanpura, R.id.recyclerView, "String 4");
+        press("String 4 Volume", "-");
+        press("String 4 Volume", "Save");
+        back(tanpura);
+        // The 6 beat pattern ends on beat 6; its 4th note sounds at string 4's volume.
+        assertEquals(6 * 480, ((float[][]) engine("eventTicks"))[1][4], 0);
+        assertTrue(((String[][]) engine("events"))[1][3].endsWith("-" + saved().getTanpuraStringVolume(4) + "-0"));
+    }
+
+    @Test
+    public void editedSwarsAreSavedAndPlayed() {
+        open(true);
+        click(R.id.swarMandalSettingsButton);
+        SwarEditorActivity editor = screen(SwarEditorActivity.class);
+        Raag raag = launched.getParcelableExtra("raag");
+        List<String> swars = raag.getSwars();
+        assertEquals(swars.size() + 1, ((String[][]) engine("events"))[3].length);
+        ((RecyclerView) editor.findViewById(R.id.swar_list)).getChildAt(0).findViewById(R.id.pickerClear).performClick();
+        back(editor);
+        assertEquals(String.join(" ", swars.subList(1, swars.size())), saved().getRaagAroha(raag.getName()));
+        assertEquals(swars.size(), ((String[][]) engine("events"))[3].length);
+    }
+
+    @Test
+    public void selectedSessionIsUsedByThePlayer() {
+        open(true);
+        String current = saved().getSessionName();
+        SessionStore.create(app, taal.getName(), "Evening").setValue("TablaVolume", 25);
+        SessionStore.saveSelected(app, taal.getName(), current);
+        click(R.id.sessionSettingsButton);
+        assertTrue(player.isFinishing());
+        SessionActivity sessions = screen(SessionActivity.class);
+        controller.pause().stop().destroy();
+        tap(sessions, R.id.sessionRecyclerView, "Evening");
+        sessions.getOnBackPressedDispatcher().onBackPressed();
+        controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(sessions).getNextStartedActivity()).setup();
+        player = controller.get();
+        settle();
+        assertEquals("Evening", text(R.id.lastRefPitchText));
+        assertEquals(player.getString(R.string.percent, 25), text(R.id.resetTablaVolumeBtn));
     }
 
     @Test
