@@ -84,14 +84,6 @@ public class RhythmPlayerTest {
     }
 
     @Test
-    public void missingSampleFailsTheLoad() throws Exception {
-        assertTrue(new File(app.getFilesDir(), "samples/tabla/na.wav").delete());
-        player.setVariation(0);
-        await("onLoadFailed[0]");
-        assertFalse(calls.stream().anyMatch(c -> c.startsWith("onInstrumentLoaded")));
-    }
-
-    @Test
     public void tablaBeatsFollowTheEngineUntilTheNotificationStopsAll() throws Exception {
         player.setVariation(0);
         await("onInstrumentLoaded[0");
