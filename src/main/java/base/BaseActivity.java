@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean isBatteryOptimisationEnabled() {
         if (Build.VERSION.SDK_INT < 23) return false;
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        return powerManager != null && !powerManager.isIgnoringBatteryOptimizations(getPackageName());
+        return !powerManager.isIgnoringBatteryOptimizations(getPackageName());
     }
 
     public void openBatteryOptimisationSettings() {

@@ -60,7 +60,7 @@ public class BurstController {
      * Syllables are separated by spaces, one a matra. A matra without one shows its number.
      */
     public void setBol(String bol) {
-        String[] syllables = bol == null ? new String[0] : bol.trim().split("\\s+");
+        String[] syllables = bol.trim().split("\\s+");
         for (int i = 0; i < cells.length; i++) {
             cells[i].setText(i < syllables.length && !syllables[i].isEmpty() ? syllables[i] : String.valueOf(i + 1));
         }
@@ -75,7 +75,7 @@ public class BurstController {
             current = beat % cells.length;
             mark(current, true);
             progressBar.setProgress(0);
-            if (vibrationEnabled && vibrator != null) {
+            if (vibrationEnabled) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     vibrator.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {

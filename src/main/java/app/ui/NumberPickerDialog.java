@@ -47,7 +47,7 @@ public class NumberPickerDialog {
         this.max = max;
         this.min = min;
         this.listener = listener;
-        this.value = Math.max(min, Math.min(max, value));
+        this.value = value;
     }
 
     /**
@@ -77,7 +77,7 @@ public class NumberPickerDialog {
      * Sets the value shown without reporting it.
      */
     public void setValue(int value) {
-        this.value = Math.max(min, Math.min(max, value));
+        this.value = value;
         updateViews();
     }
 

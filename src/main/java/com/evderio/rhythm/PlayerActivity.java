@@ -176,7 +176,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         if (audioEngine.isInstrumentPlaying(3)) {
             swarMandalPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
         } else { swarMandalPlayButton.setIcon(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_play).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
-            // countdownText stays null until setupScaleOptionsPicker has run in onEngineReady, and
+            // countdownText stays null until setupScaleOptionsPicker has run in onReady, and
             // this method can be called before that.
             if(countdownText !=null)
                 countdownText.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     /**
      * Builds every instrument from the stored settings and only then creates the engine, which
      * takes them all in its constructor. The pickers and dialogs that call into the engine are set
-     * up later, in onEngineReady.
+     * up later, in onReady.
      */
     private void initEngine() {
         // Instruments Initialization
@@ -1138,7 +1138,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     @Override
     public void onInstrumentLoaded(int instrument, List samples) {
-        // The samples must be handed over before prepare is called for that instrument.
+        // The samples must be handed over before applySettings is called for that instrument.
         audioEngine.setEventsForInstrument(instrument, samples);
         audioEngine.applySettings(instrument);
         refreshControls();
