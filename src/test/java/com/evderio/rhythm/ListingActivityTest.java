@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -54,27 +52,8 @@ public class ListingActivityTest {
         return activity;
     }
 
-    // Filtering and unzipping run on background threads that post back to the main looper.
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String tabText(ListingActivity activity, int position) {
         return ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(position).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> names(ListingActivity activity) {
@@ -98,7 +77,7 @@ public class ListingActivityTest {
     public void storeInstallUnpacksSamplesOnlyOnce() throws Exception {
         installFromStore(false);
         launch();
-        waitFor(() -> AppPrefs.isFileExtracted(app, "samples.zip"));
+        PlayerActivityTest.waitFor(() -> AppPrefs.isFileExtracted(app, "samples.zip"));
         File sample = new File(app.getFilesDir(), "samples/sam/stick.wav");
         assertTrue(sample.length() > 0);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -124,12 +103,12 @@ public class ListingActivityTest {
                 .contains(Manifest.permission.POST_NOTIFICATIONS));
 
         ((EditText) activity.findViewById(R.id.searchInput)).setText("rup");
-        waitFor(() -> tabText(activity, 0).equals("All (1)") && tabText(activity, 1).equals("Favourites (1)"));
+        PlayerActivityTest.waitFor(() -> tabText(activity, 0).equals("All (1)") && tabText(activity, 1).equals("Favourites (1)"));
         assertEquals("All (1)", tabText(activity, 0));
         assertEquals("Favourites (1)", tabText(activity, 1));
 
         ((EditText) activity.findViewById(R.id.searchInput)).setText("");
-        waitFor(() -> tabText(activity, 0).equals("All (6)") && tabText(activity, 1).equals("Favourites (2)"));
+        PlayerActivityTest.waitFor(() -> tabText(activity, 0).equals("All (6)") && tabText(activity, 1).equals("Favourites (2)"));
         assertEquals("All (6)", tabText(activity, 0));
         assertEquals("Favourites (2)", tabText(activity, 1));
     }
@@ -155,7 +134,7 @@ public class ListingActivityTest {
 
         AlertDialog premium = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("9 taals in Premium", shadowOf(premium).getTitle().toString());
-        assertEquals(9, find(premium.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
+        assertEquals(9, SettingsActivityTest.find(premium.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
         premium.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(StoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

@@ -102,7 +102,7 @@ public class PlayerActivityTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
             shadowOf(getMainLooper()).idle();
