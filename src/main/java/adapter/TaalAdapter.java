@@ -96,6 +96,10 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> im
 
         Taal item = (Taal) filtered.get(position);
 
+        // Hidden here and shown again below when isFav, so a recycled holder drops a star from
+        // an earlier item.
+        holder.favIcon.setVisibility(View.GONE);
+
         // matra 0 marks a premium-only placeholder. Its name's first character is dropped, so the
         // name must have at least one character, and it gets no arrow.
         if (item.getMatra() == 0){
@@ -118,9 +122,6 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> im
                     item.getVariations().size(),
                     item.getVariations().size() > 1? "variations" : "variation"));
 
-            // Hidden here and shown again below when isFav, so a recycled holder drops a star from
-            // an earlier item.
-            holder.favIcon.setVisibility(View.GONE);
             holder.arrowIcon.setVisibility(View.VISIBLE);
 
         }

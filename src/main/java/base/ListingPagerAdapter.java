@@ -14,6 +14,7 @@ public class ListingPagerAdapter extends FragmentStateAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
+    private final long firstItemId = System.nanoTime();
 
     public ListingPagerAdapter(FragmentActivity activity) {
         super(activity);
@@ -31,6 +32,20 @@ public class ListingPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         return fragments.get(position);
+    }
+
+    /**
+     * Ids start anew with each adapter, so the pages a recreate restores match none of them and
+     * are dropped: the pages shown are always the fragments held here.
+     */
+    @Override
+    public long getItemId(int position) {
+        return firstItemId + position;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        return itemId >= firstItemId && itemId < firstItemId + fragments.size();
     }
 
     @Override

@@ -9,6 +9,7 @@ final class EventImpl extends Event {
     private final Object payload;
     private final Priority priority;
     private final ProductData productData;
+    private final EventContext eventContext;
 
     EventImpl(
             Integer code, Object payload, Priority priority, ProductData productData, EventContext c) {
@@ -18,6 +19,7 @@ final class EventImpl extends Event {
         this.payload = checkNotNull(payload, "Null payload");
         this.priority = checkNotNull(priority, "Null priority");
         this.productData = productData;
+        this.eventContext = c;
     }
 
     @Override
@@ -27,7 +29,7 @@ final class EventImpl extends Event {
 
     @Override
     public EventContext eventContext() {
-        return null;
+        return eventContext;
     }
 
     @Override
@@ -53,15 +55,16 @@ final class EventImpl extends Event {
         if (o instanceof Event) {
             Event that = (Event) o;
             // Matches any Event, not only EventImpl, comparing field by field through its
-            // accessors. A null code or productData equals only null.
+            // accessors. A null code, productData or eventContext equals only null.
             if ((this.code == null ? that.code() == null : this.code.equals(that.code()))
                     && this.payload.equals(that.payload())
                     && this.priority.equals(that.priority())
                     && (this.productData == null
                     ? that.productData() == null
-                    : this.productData.equals(that.productData()))) {
-                // the event context is not part of the comparison
-                that.eventContext();
+                    : this.productData.equals(that.productData()))
+                    && (this.eventContext == null
+                    ? that.eventContext() == null
+                    : this.eventContext.equals(that.eventContext()))) {
                 return true;
             }
             return false;

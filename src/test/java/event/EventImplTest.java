@@ -16,6 +16,7 @@ public class EventImplTest {
         assertEquals(a.hashCode(), b.hashCode());
         assertNotEquals(a, new EventImpl(7, "p", Priority.DEFAULT, null, null));
         assertNotEquals(a, new EventImpl(null, "p", Priority.HIGH, null, null));
+        assertNotEquals(a, new EventImpl(null, "p", Priority.DEFAULT, null, new EventContext() {}));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import base.BaseActivity;
 import app.ui.AdBannerManager;
 import app.ui.AppPrefs;
+import app.ui.ThemeUtils;
 import splash.SplashInstaller;
 
 import java.util.Locale;
@@ -147,6 +148,8 @@ public class SplashActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		// The saved theme applies before the first screen is shown.
+		ThemeUtils.applyTheme(AppPrefs.getAppTheme(this));
 		// SplashInstaller runs only on API 31 and later, and before super.onCreate.
 		if (Build.VERSION.SDK_INT >= 31) SplashInstaller.install(this);
 		super.onCreate(savedInstanceState);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import adapter.TaalAdapter;
 import app.ui.AppPrefs;
 import com.evderio.rhythm.model.Taal;
 
@@ -102,6 +105,13 @@ public class ListingActivityTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.POST_NOTIFICATIONS));
 
+        // A reused holder showing "More Taals?" drops an earlier row's star.
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("taal");
+        PlayerActivityTest.waitFor(() -> tabText(activity, 0).equals("All (4)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = activity.findViewById(R.id.mRecyclerTaals);
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.taalItemFav).getVisibility());
+
         ((EditText) activity.findViewById(R.id.searchInput)).setText("rup");
         PlayerActivityTest.waitFor(() -> tabText(activity, 0).equals("All (1)") && tabText(activity, 1).equals("Favourites (1)"));
         assertEquals("All (1)", tabText(activity, 0));
@@ -118,8 +128,16 @@ public class ListingActivityTest {
         installFromStore(true);
         assertEquals(Arrays.asList("Dadra", "Ektaal", "Jhaptaal", "Keherwa", "Rupak", "Teentaal", "_More Taals?"), names(launch()));
 
+        // After a recreate the pages shown still follow the sort and the search.
         AppPrefs.setSortSettings(app, true);
-        assertEquals(Arrays.asList("_More Taals?", "Dadra", "Rupak", "Keherwa", "Jhaptaal", "Ektaal", "Teentaal"), names(launch()));
+        ActivityController<ListingActivity> controller = Robolectric.buildActivity(ListingActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListingActivity activity = controller.get();
+        assertEquals(Arrays.asList("_More Taals?", "Dadra", "Rupak", "Keherwa", "Jhaptaal", "Ektaal", "Teentaal"), names(activity));
+        RecyclerView list = activity.findViewById(R.id.mRecyclerTaals);
+        assertEquals("Dadra", ((TaalAdapter) list.getAdapter()).getItem(1).getName());
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("rup");
+        PlayerActivityTest.waitFor(() -> tabText(activity, 0).equals("All (1)"));
     }
 
     @Test

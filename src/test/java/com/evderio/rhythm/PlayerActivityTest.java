@@ -60,6 +60,7 @@ import app.instrument.PercussionInstrument;
 import app.ui.AppPrefs;
 import app.ui.InstrumentSettings;
 import app.ui.SessionStore;
+import base.ListingPagerAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -374,7 +375,8 @@ public class PlayerActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppPrefs.getFavTaals(app).contains(taal.getName()));
         listing.resume();
-        RecyclerView favourites = listing.get().getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.mRecyclerTaals);
+        ViewPager2 pages = listing.get().findViewById(R.id.viewPager);
+        RecyclerView favourites = ((ListingPagerAdapter) pages.getAdapter()).getFragment(1).requireView().findViewById(R.id.mRecyclerTaals);
         assertEquals(1, favourites.getAdapter().getItemCount());
         assertEquals("Favourites (1)", ((TabLayout) listing.get().findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
         star.performClick();

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +71,11 @@ public class SplashActivityTest {
     @Test
     public void noNoticeWhenDismissedOrOptimisationOff() {
         AppPrefs.setBatterOptimisation(app, true);
+        AppPrefs.setAppTheme(app, "Light");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        int nightMode = AppCompatDelegate.getDefaultNightMode();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, nightMode);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(ListingActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
