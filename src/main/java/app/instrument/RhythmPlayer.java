@@ -730,8 +730,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         }
 
         // Whether 0 was playing is recorded before it is stopped, so it can resume once the new
-        // pitch is in place.
-        restartPending[instrument] = isInstrumentPlaying(instrument);
+        // pitch is in place. A mark left by a stop whose retune is still running is kept.
+        restartPending[instrument] |= isInstrumentPlaying(instrument);
         if (isInstrumentPlaying(instrument)) {
             stopInstrument(instrument);
         }
@@ -842,9 +842,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void setRaag(Raag selectedRaag) {
+        // The raag plays in the notes type it carries.
         raag = selectedRaag;
-        // A new raag always starts with notes type 0.
-        selectedRaag.setSelectedNotesType(0);
 
         if (started) {
 
@@ -971,6 +970,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void play(int instrument) {
+        // Playing again ends a pending restart, so a later change leaves a stopped instrument off.
+        restartPending[instrument] = false;
         playInstrument(instrument, false);
     }
 

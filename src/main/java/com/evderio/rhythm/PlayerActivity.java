@@ -413,13 +413,14 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     private void setupPitchTuners() {
-        // The range is -50 to +50 cents. Changing the tabla tuner retunes both the main drum (id
-        // 0) and the bayan.
+        // The range is -50 to +50 cents. Changing the tabla tuner retunes the main drum (id 0),
+        // the bayan and the sam (id 2).
         tablaPitchTuner = new NumberPickerDialog(context, "Tabla Pitch Tuner",
                 getString(R.string.pitch_tuner_cents), 50, -50, settings.getTablaPitchShiftCents(),
                 value -> {
                     audioEngine.setInstrumentValues(settings.getScalePosition(), value, 0);
                     audioEngine.setPitch(settings.getTablaBayanScalePosition(), value);
+                    audioEngine.setInstrumentValues(settings.getScalePosition(), value, 2);
                 });
         tablaPitchTuner.setClamped( false);
         tablaPitchTuner.setSigned(true);
@@ -685,7 +686,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         String saveRaagAvroha = settings.getRaagAvaroha(raag.getName());
         if (saveRaagAvroha == null)
             saveRaagAvroha = raag.getAvaroha();
-        return new Raag(raag.getName(), saveRaagAroha, saveRaagAvroha);
+        Raag saved = new Raag(raag.getName(), saveRaagAroha, saveRaagAvroha);
+        // It plays in the stored direction, which the direction picker shows.
+        saved.setSelectedNotesType(settings.getSwarMandalTypeIndex());
+        return saved;
     }
 
     private void exitActivity() {
@@ -699,7 +703,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      */
     private void applyTuningForScale(int scaleIndex) {
         audioEngine.setInstrumentValues(scaleIndex, settings.getTablaPitchShiftCents(), 0);
-        audioEngine.setPitch(scaleIndex, settings.getTablaPitchShiftCents());
+        audioEngine.setPitch(settings.getTablaBayanScalePosition(), settings.getTablaPitchShiftCents());
         audioEngine.setInstrumentValues(scaleIndex, settings.getTablaPitchShiftCents(), 2);
         audioEngine.setInstrumentValues(scaleIndex, settings.getTanpuraPitchShiftCents(), 1);
         audioEngine.setInstrumentValues(scaleIndex, settings.getSwarMandalPitchShiftCents(), 3);
@@ -809,9 +813,11 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     private void applyRaag(Raag selected) {
         if (selected == null)
             return;
+        // After a raag is edited, it plays, shows and stores its first direction, "Aroha".
+        selected.setSelectedNotesType(0);
         audioEngine.setRaag(selected);
-        // After a raag is edited, the direction picker goes back to its first entry, "Aroha".
         arohaPicker.applySelection(0, false);
+        settings.setSwarMandalTypeIndex(0);
         settings.setRaagAroha(selected.getName(), selected.getAroha());
         settings.setRaagAvaroha(selected.getName(), selected.getAvaroha());
     }

@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.instrument.PercussionInstrument;
+import app.instrument.RhythmPlayer;
 import app.ui.AppPrefs;
 import app.ui.InstrumentSettings;
 import app.ui.SessionStore;
@@ -213,6 +214,10 @@ public class PlayerActivityTest {
         return ReflectionHelpers.getField(MusicEngine.getInstance(), name);
     }
 
+    private Raag engineRaag() {
+        return ((RhythmPlayer) ReflectionHelpers.getField(player, "audioEngine")).getRaag();
+    }
+
     private InstrumentSettings saved() {
         return new InstrumentSettings(app, taal.getName());
     }
@@ -337,6 +342,9 @@ public class PlayerActivityTest {
         assertEquals(1, saved().getSwarMandalRaagPosition());
         next(R.id.arohaPicker);
         assertEquals(1, saved().getSwarMandalTypeIndex());
+        // The stored direction is what plays after a raag change and on the next start.
+        next(R.id.raagPicker);
+        assertEquals(1, engineRaag().getSelectedNotesType());
         next(R.id.scaleoptionsPicker);
         assertEquals(10, saved().getSwarMandalRepeatingInterval());
         PickerView manjeera = player.findViewById(R.id.manjeeraPicker);
@@ -360,6 +368,12 @@ public class PlayerActivityTest {
         click(R.id.samButton);
         assertTrue(saved().isSamEnabled());
         assertEquals("Tabla Sam: Enabled", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(PlayerActivity.class, controller.getIntent()).setup();
+        player = controller.get();
+        settle();
+        assertEquals(1, engineRaag().getSelectedNotesType());
     }
 
     @Test
@@ -387,6 +401,7 @@ public class PlayerActivityTest {
     @Test
     public void settingsReturnRetunesForA4AndResizesBuffers() {
         open(true);
+        saved().setTablaBayanScalePosition(3);
         float[] before = ((float[]) engine("pitch")).clone();
         shadowOf(player).clickMenuItem(2);
         launched = shadowOf(player).getNextStartedActivity();
@@ -397,6 +412,9 @@ public class PlayerActivityTest {
                 new Intent().putExtra("a4TuningChanged", true).putExtra("bufferSizeChanged", true));
         settle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.tuningNoticeText).getVisibility());
+        // The bayan keeps its own scale and only takes the new tuning.
+        assertEquals("Bayan: A#", text(R.id.bayanText));
+        assertEquals(3, saved().getTablaBayanScalePosition());
         float[] pitch = engine("pitch");
         for (int i = 1; i <= 3; i++) assertEquals(before[i] + 1200 * Math.log(432 / 440.0) / Math.log(2), pitch[i], 0.01);
         assertEquals(64, (int) engine("bufferSize"));
@@ -405,6 +423,18 @@ public class PlayerActivityTest {
     @Test
     public void instrumentSettingsResultsApplyToPlayer() {
         open(true);
+        // The tabla tuner retunes the sam too, and a playing tabla resumes at its new pitch.
+        click(R.id.tablaPlayButton);
+        runServices();
+        float sam = ((float[]) engine("pitch"))[2];
+        click(R.id.resetTablaPitchBtn);
+        press("Tabla Pitch Tuner", "+");
+        runServices();
+        assertTrue(MusicEngine.getInstance().isPlaying(0));
+        assertEquals(sam + 1, ((float[]) engine("pitch"))[2], 0.01);
+        click(R.id.tablaPlayButton);
+        runServices();
+
         click(R.id.samSettingsButton);
         InstrumentSettingsActivity tabla = screen(InstrumentSettingsActivity.class);
         tap(tabla, R.id.recyclerView, "Bayan Scale");
@@ -416,6 +446,9 @@ public class PlayerActivityTest {
         press("Sam Volume", "Save");
         back(tabla);
         assertEquals("Bayan: A#", text(R.id.bayanText));
+        // The stopped tabla stays stopped when the bayan is retuned.
+        runServices();
+        assertFalse(MusicEngine.getInstance().isPlaying(0));
         assertEquals(saved().getSamVolume(), ((int[]) engine("volume"))[2]);
         click(R.id.samSettingsButton);
         assertEquals("STICK", ((PercussionInstrument) shadowOf(player).getNextStartedActivity().getParcelableExtra("sam")).getSelectedName());
