@@ -91,8 +91,11 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
 
         if (item.isCheckable()){
             holder.checkBox.setVisibility(View.VISIBLE);
-            // setChecked invokes the holder's OnCheckedChangeListener whenever the state changes.
+            // setChecked invokes the holder's OnCheckedChangeListener whenever the state changes,
+            // so it is taken off while binding and no toggle is reported.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.isChecked());
+            holder.checkBox.setOnCheckedChangeListener(holder);
         }
 
         if (item.getExtra() != null){

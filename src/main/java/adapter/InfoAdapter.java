@@ -36,7 +36,7 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
 
     /**
      * Hides every direct child TextView with empty text and every ImageView with no drawable, so
-     * unset fields take no space. It only hides views and never makes one visible.
+     * unset fields take no space, and shows the others again.
      */
     private void hideEmptyViews(RelativeLayout layout){
 
@@ -46,15 +46,11 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
 
             if (v instanceof TextView){
 
-                if (((TextView) v).getText().toString().isEmpty()){
-                    v.setVisibility(View.GONE);
-                }
+                v.setVisibility(((TextView) v).getText().toString().isEmpty() ? View.GONE : View.VISIBLE);
 
             } else if (v instanceof ImageView){
 
-                if (((ImageView) v).getDrawable() == null){
-                    v.setVisibility(View.GONE);
-                }
+                v.setVisibility(((ImageView) v).getDrawable() == null ? View.GONE : View.VISIBLE);
 
             }
 
@@ -66,7 +62,11 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
 
         ParcelableEntry info = (ParcelableEntry) items.get(position);
 
-        // A null field leaves the text the holder cleared to empty, so hideEmptyViews can hide it.
+        // A recycled holder still shows the item it held before, so a null field is cleared to
+        // empty and hideEmptyViews hides it.
+        holder.titleView.setText("");
+        holder.subtitleView.setText("");
+        holder.iconView.setImageDrawable(null);
         if (info.getName() != null){
             holder.titleView.setText(info.getName());
         }
@@ -103,8 +103,8 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
 
                 // check resource valid
                 int id = context.getResources().getIdentifier(info.getIcon(), "drawable", context.getPackageName());
-                // getIdentifier returns 0 when no drawable has that name; the view is then left
-                // unchanged.
+                // getIdentifier returns 0 when no drawable has that name; the view then stays
+                // empty.
                 if (id != 0) holder.iconView.setImageResource(id);
 
             }

@@ -1,8 +1,6 @@
 package adapter;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,9 +213,8 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> im
                 // it.
                 filtered.clear();
                 filtered.addAll((ArrayList) results.values);
-                // The refresh is posted to the main looper, so it runs after publishResults
-                // returns.
-                new Handler(Looper.getMainLooper()).post(() -> TaalAdapter.this.notifyDataSetChanged());
+                // Notified at once, so the list never reads positions from before the change.
+                TaalAdapter.this.notifyDataSetChanged();
             }
         };
     }

@@ -1086,7 +1086,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
         }
 
-        listener.onBluetoothChanged(usingBluetooth);
+        // Called on the init thread, so the listener hears of it on the main thread.
+        final boolean bluetooth = usingBluetooth;
+        mainHandler.post(() -> listener.onBluetoothChanged(bluetooth));
     }
 
     @Override

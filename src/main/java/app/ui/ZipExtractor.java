@@ -49,24 +49,24 @@ public class ZipExtractor {
                                   ZipEntry entry,
                                   String outputFolder) throws IOException {
 
+            File saveFile = new File(outputFolder, entry.getName());
+
+            // Rejects entries, folders too, whose canonical path leaves the output folder, such as
+            // names containing "../", before any folder is made. The exception ends the whole
+            // extraction.
+            if (!saveFile.getCanonicalPath().startsWith(new File(outputFolder).getCanonicalPath() + File.separator)) {
+                throw new SecurityException("Security Error while unzipping files!");
+            }
+
             if (entry.isDirectory()) {
                 // create directory with zipped name
-                ensureDir(new File(outputFolder, entry.getName()));
+                ensureDir(saveFile);
             } else {
-                // create file with zipped name
-                File saveFile = new File(outputFolder, entry.getName());
-
                 // create all non exists folders - else you will hit FileNotFoundException for
                 // compressed folder
                 File parent = saveFile.getParentFile();
                 if( !parent.exists() ) {
                     ensureDir(saveFile.getParentFile());
-                }
-
-                // Rejects entries whose canonical path leaves the output folder, such as names
-                // containing "../". The exception ends the whole extraction.
-                if (!saveFile.getCanonicalPath().startsWith(new File(outputFolder).getCanonicalPath())) {
-                    throw new SecurityException("Security Error while unzipping files!");
                 }
 
                 // Reading stops at the end of the current entry. zis is not closed because that
@@ -100,8 +100,8 @@ public class ZipExtractor {
         protected String doInBackground(Object[] params) {
             InputStream vidStream = (InputStream) params[0];
             String outPath = (String) params[1];
-            try {
-                ZipInputStream zipStream = new ZipInputStream(vidStream);
+            // The zip stream, and the input under it, is closed on failure too.
+            try (ZipInputStream zipStream = new ZipInputStream(vidStream)) {
                 ZipEntry ze;
                 while ((ze = zipStream.getNextEntry()) != null) {
                     extractEntry(zipStream, ze, outPath);
@@ -109,10 +109,10 @@ public class ZipExtractor {
                     // Called on the background thread. The count includes directory entries.
                     listener.onProgress(extractedCount, 0);
                 }
-                zipStream.close();
             } catch (Exception e) {
-                // Any failure stops extraction, and files already written stay on disk.
-                return e.getMessage();
+                // Any failure stops extraction, and files already written stay on disk. A failure
+                // without a message is still reported as one.
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return null;

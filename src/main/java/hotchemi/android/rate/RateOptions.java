@@ -63,7 +63,7 @@ final class RateOptions {
 
   public RatingListener getListener() {
     if (activityRef != null) {
-      RatingListener listener = (RatingListener) activityRef.get();
+      return (RatingListener) activityRef.get();
     }
     return null;
   }
