@@ -21,12 +21,12 @@ public class ManjeeraRhythm extends RhythmTemplate {
    */
   private transient List variations = new ArrayList<>();
 
-  public ManjeeraRhythm(int velocityScale, int octaveShift, int durationScale,
-                        int channelIndex, int variationIndex, boolean enabled) {
-    this.velocityScale = velocityScale;
-    this.octaveShift = octaveShift;
-    this.durationScale = durationScale;
-    channel = channelIndex;
+  public ManjeeraRhythm(int tempo, int volume, int scale,
+                        int pitchTuner, int variationIndex, boolean enabled) {
+    this.tempo = tempo;
+    this.volume = volume;
+    this.scale = scale;
+    this.pitchTuner = pitchTuner;
     this.variationIndex = variationIndex;
     this.enabled = enabled;
   }
@@ -92,7 +92,7 @@ public class ManjeeraRhythm extends RhythmTemplate {
   }
 
   @Override
-  public int getTrackCount() {
+  public int getTrackIndex() {
     return 4;
   }
 

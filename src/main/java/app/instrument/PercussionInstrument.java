@@ -8,23 +8,23 @@ import java.util.List;
 
 /**
  * Instrument with a switchable sample choice and an on/off flag. Only this class's own two fields
- * and the four inherited scale and channel fields travel through a Parcel.
+ * and the four inherited tempo, volume, scale and pitch tuner fields travel through a Parcel.
  */
 public class PercussionInstrument extends RhythmTemplate implements Parcelable {
     private int selectedIndex;
     private boolean active;
 
     public PercussionInstrument(
-            int velocityScale,
-            int octaveShift,
-            int durationScale,
-            int channel,
+            int tempo,
+            int volume,
+            int scale,
+            int pitchTuner,
             int selectedIndex,
             boolean active) {
-        this.velocityScale = velocityScale;
-        this.octaveShift = octaveShift;
-        this.durationScale = durationScale;
-        this.channel = channel;
+        this.tempo = tempo;
+        this.volume = volume;
+        this.scale = scale;
+        this.pitchTuner = pitchTuner;
         this.selectedIndex = selectedIndex;
         this.active = active;
     }
@@ -63,7 +63,7 @@ public class PercussionInstrument extends RhythmTemplate implements Parcelable {
     }
 
     @Override
-    public int getTrackCount() {
+    public int getTrackIndex() {
         return 2;
     }
 
@@ -91,19 +91,19 @@ public class PercussionInstrument extends RhythmTemplate implements Parcelable {
         // Parcel has no boolean write here, so the flag goes as a byte: 1 for true, 0 for false.
         // Any nonzero byte reads back as true.
         dest.writeByte(this.active ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.velocityScale);
-        dest.writeInt(this.octaveShift);
-        dest.writeInt(this.durationScale);
-        dest.writeInt(this.channel);
+        dest.writeInt(this.tempo);
+        dest.writeInt(this.volume);
+        dest.writeInt(this.scale);
+        dest.writeInt(this.pitchTuner);
     }
 
     protected PercussionInstrument(Parcel in) {
         this.selectedIndex = in.readInt();
         this.active = in.readByte() != 0;
-        this.velocityScale = in.readInt();
-        this.octaveShift = in.readInt();
-        this.durationScale = in.readInt();
-        this.channel = in.readInt();
+        this.tempo = in.readInt();
+        this.volume = in.readInt();
+        this.scale = in.readInt();
+        this.pitchTuner = in.readInt();
     }
 
     public static final Parcelable.Creator<PercussionInstrument> CREATOR =

@@ -53,7 +53,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         void onError(String message);
         void onReady();
         void onVariationSelected(int index);
-        void onSettingsApplied(int durationScale, int channel, int instrument);
+        void onSettingsApplied(int scale, int pitchTuner, int instrument);
         void onPitchSet(int pitch);
         void onMuteChanged(int index, boolean muted);
         void onVariationPattern(int index);
@@ -514,14 +514,14 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Pitch is counted in semitones from 6, channel is added as raw cents, and the reference
-     * frequency adds its offset from 440 Hz. Example: pitch 7, channel 10 and reference 440 give
+     * Pitch is counted in semitones from 6, pitchTuner is added as raw cents, and the reference
+     * frequency adds its offset from 440 Hz. Example: pitch 7, pitchTuner 10 and reference 440 give
      * 100 + 10 + 0 = 110 cents.
      */
-    private float computePitchCents(int pitch, int channel) {
+    private float computePitchCents(int pitch, int pitchTuner) {
         int base = (pitch - 6) * 100;
         float referenceCents = centsFromFrequency(referencePitch);
-        return base + channel + referenceCents;
+        return base + pitchTuner + referenceCents;
     }
 
     private void unregisterReceivers() {
@@ -592,15 +592,15 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     public void setEventsForInstrument(int instrument, List paths) {
         String[] notes = null;
-        float[] velocities = null;
+        float[] tickTimes = null;
         int eventCount = 0;
 
         if (instrument == 0) {
             List parsedNotes = tanpura.parsePattern(paths);
             notes = tanpura.buildNoteStrings(parsedNotes);
-            velocities = tanpura.getVelocities(parsedNotes);
+            tickTimes = tanpura.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
-            MusicEngine.getInstance().setEvents(0, notes, velocities, eventCount);
+            MusicEngine.getInstance().setEvents(0, notes, tickTimes, eventCount);
 
             // After new events are set, 0, 1 or 4 resumes if it was playing before the change.
             // Instrument 3 is never resumed here, and 2 gets no events.
@@ -612,9 +612,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         } else if (instrument == 1) {
             List parsedNotes = tabla.parsePattern(paths);
             notes = tabla.buildNoteStrings(parsedNotes);
-            velocities = tabla.getVelocities(parsedNotes);
+            tickTimes = tabla.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
-            MusicEngine.getInstance().setEvents(1, notes, velocities, eventCount);
+            MusicEngine.getInstance().setEvents(1, notes, tickTimes, eventCount);
 
             if (restartPending[1]) {
                 play(1);
@@ -627,16 +627,16 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         } else if (instrument == 3) {
             List parsedNotes = swarMandal.parsePattern(paths);
             notes = swarMandal.buildNoteStrings(parsedNotes);
-            velocities = swarMandal.getVelocities(parsedNotes);
+            tickTimes = swarMandal.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
-            MusicEngine.getInstance().setEvents(3, notes, velocities, eventCount);
+            MusicEngine.getInstance().setEvents(3, notes, tickTimes, eventCount);
 
         } else if (instrument == 4) {
             List parsedNotes = bansuri.parsePattern(paths);
             notes = bansuri.buildNoteStrings(parsedNotes);
-            velocities = bansuri.getVelocities(parsedNotes);
+            tickTimes = bansuri.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
-            MusicEngine.getInstance().setEvents(4, notes, velocities, eventCount);
+            MusicEngine.getInstance().setEvents(4, notes, tickTimes, eventCount);
 
             if (restartPending[4]) {
                 play(4);
@@ -658,10 +658,10 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     public void applySettings(int instrument) {
         if (instrument == 0) {
-            setInstrumentValues(tanpura.getDurationScale(), tanpura.getChannel(), instrument);
-            setPitch(tanpura.getVariant(), tanpura.getChannel());
-            setTempo2(tanpura.getVelocityScale(), instrument);
-            setVolume2(tanpura.getOctaveShift(), instrument);
+            setInstrumentValues(tanpura.getScale(), tanpura.getPitchTuner(), instrument);
+            setPitch(tanpura.getBayanScale(), tanpura.getPitchTuner());
+            setTempo2(tanpura.getTempo(), instrument);
+            setVolume2(tanpura.getVolume(), instrument);
 
             // The matra is sent only to a started engine. Before that only the model values
             // change.
@@ -670,26 +670,26 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             }
 
         } else if (instrument == 1) {
-            setInstrumentValues(tabla.getDurationScale(), tabla.getChannel(), instrument);
-            setTempo2(tabla.getVelocityScale(), instrument);
-            setVolume2(tabla.getOctaveShift(), instrument);
+            setInstrumentValues(tabla.getScale(), tabla.getPitchTuner(), instrument);
+            setTempo2(tabla.getTempo(), instrument);
+            setVolume2(tabla.getVolume(), instrument);
 
         } else if (instrument == 2) {
-            setInstrumentValues(tanpura.getDurationScale(), tanpura.getChannel(), instrument);
-            setVolume2(pakhawaj.getOctaveShift(), instrument);
+            setInstrumentValues(tanpura.getScale(), tanpura.getPitchTuner(), instrument);
+            setVolume2(pakhawaj.getVolume(), instrument);
 
         } else if (instrument == 3) {
-            setInstrumentValues(swarMandal.getDurationScale(), swarMandal.getChannel(), instrument);
-            setTempo2(swarMandal.getVelocityScale(), instrument);
-            setVolume2(swarMandal.getOctaveShift(), instrument);
+            setInstrumentValues(swarMandal.getScale(), swarMandal.getPitchTuner(), instrument);
+            setTempo2(swarMandal.getTempo(), instrument);
+            setVolume2(swarMandal.getVolume(), instrument);
 
         } else if (instrument == 4) {
 
             if (bansuri.isEnabled()) {
 
 
-                setTempo2(tanpura.getVelocityScale(), instrument);
-                setVolume2(bansuri.getOctaveShift(), instrument);
+                setTempo2(tanpura.getTempo(), instrument);
+                setVolume2(bansuri.getVolume(), instrument);
 
                 if (started) {
                     MusicEngine.getInstance().setMatra(instrument, bansuri.getSelectedVariation().getMatra());
@@ -721,9 +721,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     }
 
-    public void setPitch(int pitch, int channel) {
+    public void setPitch(int pitch, int pitchTuner) {
         int instrument = 0;
-        tanpura.setVariant(pitch);
+        tanpura.setBayanScale(pitch);
 
         if (!started) {
             return;
@@ -736,7 +736,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             stopInstrument(instrument);
         }
 
-        float cents = computePitchCents(pitch, channel);
+        float cents = computePitchCents(pitch, pitchTuner);
         listener.onBusyChanged(true);
         new Thread(new Runnable() {
             @Override
@@ -777,22 +777,22 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         listener.onPitchSet(pitch);
     }
 
-    public void setInstrumentValues(int durationScale, int channel, int instrument) {
+    public void setInstrumentValues(int scale, int pitchTuner, int instrument) {
         if (instrument == 0) {
-            tanpura.setDurationScale(durationScale);
-            tanpura.setChannel(channel);
+            tanpura.setScale(scale);
+            tanpura.setPitchTuner(pitchTuner);
 
         } else if (instrument == 1) {
-            tabla.setDurationScale(durationScale);
-            tabla.setChannel(channel);
+            tabla.setScale(scale);
+            tabla.setPitchTuner(pitchTuner);
 
         } else if (instrument == 2) {
-            pakhawaj.setDurationScale(durationScale);
-            pakhawaj.setChannel(channel);
+            pakhawaj.setScale(scale);
+            pakhawaj.setPitchTuner(pitchTuner);
 
         } else if (instrument == 3) {
-            swarMandal.setDurationScale(durationScale);
-            swarMandal.setChannel(channel);
+            swarMandal.setScale(scale);
+            swarMandal.setPitchTuner(pitchTuner);
 
         }
 
@@ -805,12 +805,12 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         }
 
         if (started) {
-            float newPitch = computePitchCents(durationScale, channel);
+            float newPitch = computePitchCents(scale, pitchTuner);
             listener.onBusyChanged(true);
-            new Thread(new PitchTask(this, instrument, newPitch, durationScale, channel)).start();
+            new Thread(new PitchTask(this, instrument, newPitch, scale, pitchTuner)).start();
 
         } else {
-            listener.onSettingsApplied(durationScale, channel, instrument);
+            listener.onSettingsApplied(scale, pitchTuner, instrument);
         }
 
     }
@@ -863,9 +863,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     }
 
-    public void setRepeatInterval(int selectedIndex) {
-        swarMandal.setSelectedIndex(selectedIndex);
-        MusicEngine.getInstance().setSwarMandalRepeatInterval(selectedIndex);
+    public void setRepeatInterval(int repeatInterval) {
+        swarMandal.setRepeatInterval(repeatInterval);
+        MusicEngine.getInstance().setSwarMandalRepeatInterval(repeatInterval);
     }
 
     public void setNotesType(int selectedIndex) {
@@ -886,7 +886,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void setVariation(int index) {
-        tanpura.setTempo(index);
+        tanpura.setVariationIndex(index);
 
         if (started) {
             restartPending[0] = isInstrumentPlaying(0);
@@ -918,14 +918,14 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     public void setTempo2(int tempo, int instrument) {
         if (instrument == 0) {
-            tanpura.setVelocityScale(tempo);
-            bansuri.setVelocityScale(tempo);
+            tanpura.setTempo(tempo);
+            bansuri.setTempo(tempo);
 
         } else if (instrument == 1) {
-            tabla.setVelocityScale(tempo);
+            tabla.setTempo(tempo);
 
         } else if (instrument == 3) {
-            swarMandal.setVelocityScale(tempo);
+            swarMandal.setTempo(tempo);
 
         }
 
@@ -940,19 +940,19 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     public void setVolume2(int volume, int instrument) {
         if (instrument == 0) {
-            tanpura.setOctaveShift(volume);
+            tanpura.setVolume(volume);
 
         } else if (instrument == 1) {
-            tabla.setOctaveShift(volume);
+            tabla.setVolume(volume);
 
         } else if (instrument == 2) {
-            pakhawaj.setOctaveShift(volume);
+            pakhawaj.setVolume(volume);
 
         } else if (instrument == 3) {
-            swarMandal.setOctaveShift(volume);
+            swarMandal.setVolume(volume);
 
         } else if (instrument == 4) {
-            bansuri.setOctaveShift(volume);
+            bansuri.setVolume(volume);
 
         }
 
@@ -1000,7 +1000,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         intent.putExtra("force", force);
         intent.putExtra("instrument", instrument);
         intent.putExtra("taal", taal);
-        intent.putExtra("swarMandalRepeatInterval", swarMandal.getSelectedIndex());
+        intent.putExtra("swarMandalRepeatInterval", swarMandal.getRepeatInterval());
         ContextCompat.startForegroundService(context, intent);
         listener.onInstrumentStarted(instrument);
     }
@@ -1021,7 +1021,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         intent.putExtra("type", "master_play");
         intent.putExtra("instruments", instruments);
         intent.putExtra("taal", taal);
-        intent.putExtra("swarMandalRepeatInterval", swarMandal.getSelectedIndex());
+        intent.putExtra("swarMandalRepeatInterval", swarMandal.getRepeatInterval());
         ContextCompat.startForegroundService(context, intent);
 
         for (int index : instruments) {
@@ -1245,15 +1245,15 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         RhythmPlayer player;
         int instrument;
         float cents;
-        int durationScale;
-        int channel;
+        int scale;
+        int pitchTuner;
 
-        PitchTask(RhythmPlayer player, int instrument, float cents, int durationScale, int channel) {
+        PitchTask(RhythmPlayer player, int instrument, float cents, int scale, int pitchTuner) {
             this.player = player;
             this.instrument = instrument;
             this.cents = cents;
-            this.durationScale = durationScale;
-            this.channel = channel;
+            this.scale = scale;
+            this.pitchTuner = pitchTuner;
         }
 
         @Override
@@ -1282,7 +1282,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
                 task.player.listener.onBusyChanged(false);
 
-                 task.player.listener.onSettingsApplied(task.durationScale, task.channel, task.instrument);
+                 task.player.listener.onSettingsApplied(task.scale, task.pitchTuner, task.instrument);
 
                 // Resumes only an instrument that was playing when setInstrumentValues stopped it.
                 if (task.player.restartPending[task.instrument]) {

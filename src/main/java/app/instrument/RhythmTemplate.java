@@ -15,17 +15,17 @@ public abstract class RhythmTemplate {
 
   protected JSONArray pattern;
 
-  protected int velocityScale;
+  protected int tempo;
 
-  protected int octaveShift;
+  protected int volume;
 
-  protected int durationScale;
+  protected int scale;
 
-  protected int channel;
+  protected int pitchTuner;
 
   protected boolean enabled = true;
 
-  public abstract int getTrackCount();
+  public abstract int getTrackIndex();
 
   public abstract List getSampleNames();
 
@@ -58,18 +58,18 @@ public abstract class RhythmTemplate {
     return c;
   }
 
-  public int getChannel() {
-    return channel;
+  public int getPitchTuner() {
+    return pitchTuner;
   }
 
-  public float[] getVelocities(List<TickEvent> patternEvents) {
-    float[] velocities = new float[patternEvents.size()];
+  public float[] getTickTimes(List<TickEvent> patternEvents) {
+    float[] tickTimes = new float[patternEvents.size()];
 
-    for (int i = 0; i < velocities.length; i++) {
-      velocities[i] = patternEvents.get(i).getTick();
+    for (int i = 0; i < tickTimes.length; i++) {
+      tickTimes[i] = patternEvents.get(i).getTick();
     }
 
-    return velocities;
+    return tickTimes;
   }
 
   /**
@@ -157,8 +157,8 @@ public abstract class RhythmTemplate {
     return pattern;
   }
 
-  public int getDurationScale() {
-    return durationScale;
+  public int getScale() {
+    return scale;
   }
 
   /**
@@ -197,42 +197,42 @@ public abstract class RhythmTemplate {
       String noteFileName = getSampleFolder() + "/" +
               ((String) instrNoteNames.get(i)).toLowerCase() + ".wav";
 
-      instrNoteFiles.add(new AudioEvent(getTrackCount(),
+      instrNoteFiles.add(new AudioEvent(getTrackIndex(),
               (String) instrNoteNames.get(i), noteFileName));
     }
 
     return instrNoteFiles;
   }
 
-  public int getVelocityScale() {
-    return velocityScale;
+  public int getTempo() {
+    return tempo;
   }
 
-  public int getOctaveShift() {
-    return octaveShift;
+  public int getVolume() {
+    return volume;
   }
 
   public boolean isEnabled() {
     return enabled;
   }
 
-  public void setChannel(int channel) {
-    this.channel = channel;
+  public void setPitchTuner(int pitchTuner) {
+    this.pitchTuner = pitchTuner;
   }
 
   public void setPattern(JSONArray pattern) {
     this.pattern = pattern;
   }
 
-  public void setDurationScale(int durationScale) {
-    this.durationScale = durationScale;
+  public void setScale(int scale) {
+    this.scale = scale;
   }
 
-  public void setVelocityScale(int velocityScale) {
-    this.velocityScale = velocityScale;
+  public void setTempo(int tempo) {
+    this.tempo = tempo;
   }
 
-  public void setOctaveShift(int octaveShift) {
-    this.octaveShift = octaveShift;
+  public void setVolume(int volume) {
+    this.volume = volume;
   }
 }

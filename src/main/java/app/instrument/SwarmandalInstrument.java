@@ -25,15 +25,15 @@ public class SwarmandalInstrument extends RhythmTemplate implements Parcelable {
      */
     private int[] intervals = {5, 10, 15, 30, 60, 120, 240, -1};
 
-    private int selectedIndex;
+    private int repeatInterval;
 
     public SwarmandalInstrument(
-            int velocityScale, int octaveShift, int durationScale, int channel, int selectedIndex) {
-        this.velocityScale = velocityScale;
-        this.octaveShift = octaveShift;
-        this.durationScale = durationScale;
-        this.channel = channel;
-        this.selectedIndex = selectedIndex;
+            int tempo, int volume, int scale, int pitchTuner, int repeatInterval) {
+        this.tempo = tempo;
+        this.volume = volume;
+        this.scale = scale;
+        this.pitchTuner = pitchTuner;
+        this.repeatInterval = repeatInterval;
     }
 
     // PUBLIC
@@ -63,7 +63,7 @@ public class SwarmandalInstrument extends RhythmTemplate implements Parcelable {
     }
 
     @Override
-    public int getTrackCount() {
+    public int getTrackIndex() {
         return 3;
     }
 
@@ -77,14 +77,14 @@ public class SwarmandalInstrument extends RhythmTemplate implements Parcelable {
         return this.intervals;
     }
 
-    public int getSelectedIndex() {
-        return this.selectedIndex;
+    public int getRepeatInterval() {
+        return this.repeatInterval;
     }
 
     // SETTERS
 
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public void setRepeatInterval(int repeatInterval) {
+        this.repeatInterval = repeatInterval;
     }
 
     // UTILITY
@@ -112,23 +112,23 @@ public class SwarmandalInstrument extends RhythmTemplate implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Order must match the Parcel constructor. Labels and intervals are written too, so the
         // reader gets the sender's arrays.
-        dest.writeInt(this.selectedIndex);
+        dest.writeInt(this.repeatInterval);
         dest.writeStringArray(this.labels);
         dest.writeIntArray(this.intervals);
-        dest.writeInt(this.velocityScale);
-        dest.writeInt(this.octaveShift);
-        dest.writeInt(this.durationScale);
-        dest.writeInt(this.channel);
+        dest.writeInt(this.tempo);
+        dest.writeInt(this.volume);
+        dest.writeInt(this.scale);
+        dest.writeInt(this.pitchTuner);
     }
 
     protected SwarmandalInstrument(Parcel in) {
-        this.selectedIndex = in.readInt();
+        this.repeatInterval = in.readInt();
         this.labels = in.createStringArray();
         this.intervals = in.createIntArray();
-        this.velocityScale = in.readInt();
-        this.octaveShift = in.readInt();
-        this.durationScale = in.readInt();
-        this.channel = in.readInt();
+        this.tempo = in.readInt();
+        this.volume = in.readInt();
+        this.scale = in.readInt();
+        this.pitchTuner = in.readInt();
     }
 
     public static final Parcelable.Creator<SwarmandalInstrument> CREATOR =

@@ -25,21 +25,21 @@ public class TablaInstrument extends RhythmTemplate {
         "SLDGE"
     };
 
-    private int tempo;
-    private int variant;
+    private int variationIndex;
+    private int bayanScale;
 
     public TablaInstrument(
-            int velocityScale, int octaveShift, int durationScale, int channel, int tempo, int variant) {
-        this.velocityScale = velocityScale;
-        this.octaveShift = octaveShift;
-        this.durationScale = durationScale;
-        this.channel = channel;
+            int tempo, int volume, int scale, int pitchTuner, int variationIndex, int bayanScale) {
         this.tempo = tempo;
-        this.variant = variant;
+        this.volume = volume;
+        this.scale = scale;
+        this.pitchTuner = pitchTuner;
+        this.variationIndex = variationIndex;
+        this.bayanScale = bayanScale;
     }
 
-    public int getVariant() {
-        return this.variant;
+    public int getBayanScale() {
+        return this.bayanScale;
     }
 
     /**
@@ -75,15 +75,15 @@ public class TablaInstrument extends RhythmTemplate {
     }
 
     @Override
-    public int getTrackCount() {
+    public int getTrackIndex() {
         return 0;
     }
 
-    public void setVariant(int variant) {
-        this.variant = variant;
+    public void setBayanScale(int bayanScale) {
+        this.bayanScale = bayanScale;
     }
 
-    public void setTempo(int tempo) {
-        this.tempo = tempo;
+    public void setVariationIndex(int variationIndex) {
+        this.variationIndex = variationIndex;
     }
 }

@@ -7,11 +7,11 @@ import java.util.List;
  * Drone instrument with fixed samples and no selection state.
  */
 public class TanpuraInstrument extends RhythmTemplate {
-    public TanpuraInstrument(int velocityScale, int octaveShift, int durationScale, int channel) {
-        this.velocityScale = velocityScale;
-        this.octaveShift = octaveShift;
-        this.durationScale = durationScale;
-        this.channel = channel;
+    public TanpuraInstrument(int tempo, int volume, int scale, int pitchTuner) {
+        this.tempo = tempo;
+        this.volume = volume;
+        this.scale = scale;
+        this.pitchTuner = pitchTuner;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class TanpuraInstrument extends RhythmTemplate {
     }
 
     @Override
-    public int getTrackCount() {
+    public int getTrackIndex() {
         return 1;
     }
 }

@@ -79,7 +79,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     private PercussionInstrument sam;
     private RhythmConfig drone;
     private ManjeeraRhythm manjeera;
-    private SwarmandalInstrument scaleOptions;
+    private SwarmandalInstrument swarMandal;
 
     private NumberPickerDialog tablaVolume, tanpuraVolume, swarMandalVolume, manjeeraVolume;
     private NumberPickerDialog tablaTempo, tanpuraTempo, swarMandalTempo;
@@ -258,8 +258,8 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         picker.setButtonIconType(PickerView.ARROW_ICON_TYPE);
 
         // Convert array to list
-        picker.setItems(Arrays.asList(scaleOptions.getLabels()));
-        picker.setSelectedIndex(scaleOptions.indexOfInterval(settings.getSwarMandalRepeatingInterval()));
+        picker.setItems(Arrays.asList(swarMandal.getLabels()));
+        picker.setSelectedIndex(swarMandal.indexOfInterval(settings.getSwarMandalRepeatingInterval()));
 
         picker.setCallback( new PickerView.SelectionCallback() {
             @Override
@@ -267,10 +267,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 // The picker works with positions, but settings and the engine store the option
                 // id. The id is mapped back to a position when the selection is restored at
                 // startup.
-                int selectedScaleId = scaleOptions.getIntervals()[index];
-                scaleOptions.setSelectedIndex(selectedScaleId);
-                audioEngine.setRepeatInterval(selectedScaleId);
-                settings.setSwarMandalRepeatingInterval(selectedScaleId);
+                int repeatInterval = swarMandal.getIntervals()[index];
+                swarMandal.setRepeatInterval(repeatInterval);
+                audioEngine.setRepeatInterval(repeatInterval);
+                settings.setSwarMandalRepeatingInterval(repeatInterval);
             }
 
             @Override
@@ -587,9 +587,9 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
         // The sam copies the tabla's tempo, scale and pitch tuner, so it plays in step with the
         // tabla.
-        sam = new PercussionInstrument(tabla.getVelocityScale(), settings.getSamVolume(), tabla.getDurationScale(), tabla.getChannel(), settings.getSamInstrument(), settings.isSamEnabled());
+        sam = new PercussionInstrument(tabla.getTempo(), settings.getSamVolume(), tabla.getScale(), tabla.getPitchTuner(), settings.getSamInstrument(), settings.isSamEnabled());
         Raag raag = applySavedRaagOverrides(raags.get(settings.getSwarMandalRaagPosition()));
-        scaleOptions = new SwarmandalInstrument(settings.getSwarMandalTempo(), settings.getSwarMandalVolume(), settings.getScalePosition(), settings.getSwarMandalPitchShiftCents(), settings.getSwarMandalRepeatingInterval());
+        swarMandal = new SwarmandalInstrument(settings.getSwarMandalTempo(), settings.getSwarMandalVolume(), settings.getScalePosition(), settings.getSwarMandalPitchShiftCents(), settings.getSwarMandalRepeatingInterval());
         // The manjeera follows the tabla's tempo and pitch tuner, not settings of its own.
         manjeera = new ManjeeraRhythm(settings.getTablaTempo(variation.getName(), variation.getTempo()), settings.getManjeeraVolume(), settings.getScalePosition(), settings.getTablaPitchShiftCents(), getManjeeraIndex(), false);
         // This must run after manjeera is built and before the layakari count below is read.
@@ -602,7 +602,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         // The notice is only visible when A4 is 432.
         int a4 = AppPrefs.getA4Tuning(context);
         findViewById(R.id.tuningNoticeText).setVisibility(a4 == 432 ? View.VISIBLE : View.GONE);
-        audioEngine = new RhythmPlayer(context, taal, drone, raag, tabla, tanpura, sam, scaleOptions, manjeera, this);
+        audioEngine = new RhythmPlayer(context, taal, drone, raag, tabla, tanpura, sam, swarMandal, manjeera, this);
         audioEngine.start2(a4, AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
     }
 
@@ -992,7 +992,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             return;
         countdownText.setVisibility(View.VISIBLE);
         countdownText.setText(String.valueOf(repeatCount));
-        if (repeatCount >= scaleOptions.getSelectedIndex()) {
+        if (repeatCount >= swarMandal.getRepeatInterval()) {
             // Handler() is bound to the looper of the thread that calls this method.
             new Handler().postDelayed(new Runnable() {
                 @Override

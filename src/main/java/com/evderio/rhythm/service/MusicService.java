@@ -101,7 +101,7 @@ public class MusicService extends Service {
             engine.setReporting(instrument, true);
             if (instrument == SWAR_MANDAL && swarMandalOn) {
                 SwarmandalInstrument swarMandal = intent.getParcelableExtra("swarMandal");
-                engine.setSwarMandalRepeatInterval(swarMandal.getSelectedIndex());
+                engine.setSwarMandalRepeatInterval(swarMandal.getRepeatInterval());
                 handler.removeCallbacks(countdown);
                 handler.postDelayed(countdown, 1000);
             }
