@@ -33,11 +33,11 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     private boolean paused;
     private Taal taal;
     private Raag raag;
-    private RhythmConfig variation;
-    private TablaInstrument tanpura;
-    private ManjeeraRhythm bansuri;
-    private TanpuraInstrument tabla;
-    private PercussionInstrument pakhawaj;
+    private RhythmConfig drone;
+    private TablaInstrument tabla;
+    private ManjeeraRhythm manjeera;
+    private TanpuraInstrument tanpura;
+    private PercussionInstrument sam;
     private SwarmandalInstrument swarMandal;
     public interface PlayerListener {
         void onInstrumentLoaded(int instrument, List notes);
@@ -46,7 +46,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         void onInstrumentStopped(int instrument);
         void onBusyChanged(boolean busy);
         void onRepeat(int seconds);
-        void onPitchIndexChanged(int index);
+        void onBeatChanged(int beat);
         void onStepChanged(int step);
         void onVolumeChanged(int volume, int index);
         void onTempoChanged(int tempo, int index);
@@ -54,14 +54,14 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         void onReady();
         void onVariationSelected(int index);
         void onSettingsApplied(int scale, int pitchTuner, int instrument);
-        void onPitchSet(int pitch);
+        void onBayanScaleChanged(int scale);
         void onMuteChanged(int index, boolean muted);
-        void onVariationPattern(int index);
+        void onTanpuraTypeChanged(int index);
         void onFocusChanged(int focusChange);
         void onRaagChanged(Raag raag);
         void onRaagNotesChanged(Raag raag);
-        void onNotesTypeChanged(int selectedIndex);
-        void onInstrumentChanged(ManjeeraRhythm bansuri);
+        void onSamInstrumentChanged(int samInstrument);
+        void onManjeeraChanged(ManjeeraRhythm manjeera);
         void onReferencePitchChanged(int referenceFrequency);
         void onBluetoothChanged(boolean on);
     }
@@ -112,13 +112,13 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     public RhythmPlayer(
             Context ctx,
             Taal taal,
-            RhythmConfig var,
+            RhythmConfig drone,
             Raag raag,
-            TablaInstrument tanpura,
-            TanpuraInstrument tabla,
-            PercussionInstrument pakhawaj,
+            TablaInstrument tabla,
+            TanpuraInstrument tanpura,
+            PercussionInstrument sam,
             SwarmandalInstrument swarmandal,
-            ManjeeraRhythm bansuri,
+            ManjeeraRhythm manjeera,
             PlayerListener listener) {
 
         // The five-entry arrays below are indexed by instrument, 0 to 4.
@@ -219,13 +219,13 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         this.listener = listener;
         this.context = ctx;
         this.taal = taal;
-        this.variation = var;
+        this.drone = drone;
         this.raag = raag;
-        this.tanpura = tanpura;
         this.tabla = tabla;
-        this.pakhawaj = pakhawaj;
+        this.tanpura = tanpura;
+        this.sam = sam;
         this.swarMandal = swarmandal;
-        this.bansuri = bansuri;
+        this.manjeera = manjeera;
 
 
 
@@ -307,8 +307,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     private void applyPattern(int type, JSONArray pattern) {
         if (type == 0) {
-            tanpura.setPattern(pattern);
-            List paths = tanpura.buildSamplePaths(uniqueNotes);
+            tabla.setPattern(pattern);
+            List paths = tabla.buildSamplePaths(uniqueNotes);
 
             // For 0 and 3 the samples are loaded once, and later patterns only replace the events.
             // Instruments 1, 2 and 4 always drop and reload their samples.
@@ -321,8 +321,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             }
 
         } else if (type == 1) {
-            tabla.setPattern(pattern);
-            List paths = tabla.buildSamplePaths(tabla.getNoteNames());
+            tanpura.setPattern(pattern);
+            List paths = tanpura.buildSamplePaths(tanpura.getNoteNames());
 
             if (assetsLoaded[type]) {
                 unloadInstrument(type);
@@ -331,7 +331,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             loadInstrument(type, paths);
 
         } else if (type == 2) {
-            List paths = pakhawaj.buildSamplePaths(Arrays.asList(pakhawaj.getSelectedName()));
+            List paths = sam.buildSamplePaths(Arrays.asList(sam.getSelectedName()));
 
             if (assetsLoaded[type]) {
                 unloadInstrument(type);
@@ -354,9 +354,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
         } else if (type == 4) {
 
-            if (bansuri.isEnabled()) {
-                bansuri.setPattern(pattern);
-                List paths = bansuri.buildSamplePaths(bansuri.getNoteNames());
+            if (manjeera.isEnabled()) {
+                manjeera.setPattern(pattern);
+                List paths = manjeera.buildSamplePaths(manjeera.getNoteNames());
 
                 if (assetsLoaded[type]) {
                     unloadInstrument(type);
@@ -386,12 +386,12 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
      * Runs on the PitchTask worker thread for instrument 0 and tunes only the notes without a
      * code.
      */
-    final void setTanpuraPitch(final float cents) {
-        List notes = tanpura.getFilteredNotes(uniqueNotes);
+    final void setTablaPitch(final float cents) {
+        List notes = tabla.getFilteredNotes(uniqueNotes);
 
         for (int i = 0; i < notes.size(); i++) {
 
-            if (!tanpura.hasCode((String) notes.get(i))) {
+            if (!tabla.hasCode((String) notes.get(i))) {
                 MusicEngine.getInstance().setPitchByIndex(0, i, cents);
             }
 
@@ -439,17 +439,17 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         listener.onReady();
         MusicEngine.getInstance().setCallback(new MusicEngine.PlaybackCallback() {
 
-            private void notifyPitchIndex(int index) {
-                listener.onPitchIndexChanged(index);
+            private void notifyBeat(int beat) {
+                listener.onBeatChanged(beat);
 
             }
 
-            private void unmuteTanpura() {
+            private void unmuteTabla() {
                 setMuted(0, false);
 
             }
 
-            private void unmuteBansuri() {
+            private void unmuteManjeera() {
                 setMuted(4, false);
 
             }
@@ -464,18 +464,18 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
                 // Reports from other instruments and index -1 are dropped, and while paused no
                 // pitch or step updates reach the listener.
                 if (instrument == 0 && !paused && stringIndex != -1) {
-                    mainHandler.post(() -> notifyPitchIndex(stringIndex));
+                    mainHandler.post(() -> notifyBeat(stringIndex));
                 }
 
                 // A muted 0 or 4 is unmuted when string index 1 is reported by any instrument, not
                 // only the muted one. The post moves setMuted and its listener call onto the main
                 // thread.
                 if (isMuted(0) && stringIndex == 1) {
-                    mainHandler.post(() -> unmuteTanpura());
+                    mainHandler.post(() -> unmuteTabla());
                 }
 
                 if (isMuted(4) && stringIndex == 1) {
-                    mainHandler.post(() -> unmuteBansuri());
+                    mainHandler.post(() -> unmuteManjeera());
                 }
             }
 
@@ -552,7 +552,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public boolean isInstrumentEnabled(int instrument) {
-        RhythmTemplate[] instruments = {tanpura, tabla, pakhawaj, swarMandal, bansuri};
+        RhythmTemplate[] instruments = {tabla, tanpura, sam, swarMandal, manjeera};
         return instruments[instrument].isEnabled();
     }
 
@@ -596,9 +596,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         int eventCount = 0;
 
         if (instrument == 0) {
-            List parsedNotes = tanpura.parsePattern(paths);
-            notes = tanpura.buildNoteStrings(parsedNotes);
-            tickTimes = tanpura.getTickTimes(parsedNotes);
+            List parsedNotes = tabla.parsePattern(paths);
+            notes = tabla.buildNoteStrings(parsedNotes);
+            tickTimes = tabla.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
             MusicEngine.getInstance().setEvents(0, notes, tickTimes, eventCount);
 
@@ -610,9 +610,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
 
         } else if (instrument == 1) {
-            List parsedNotes = tabla.parsePattern(paths);
-            notes = tabla.buildNoteStrings(parsedNotes);
-            tickTimes = tabla.getTickTimes(parsedNotes);
+            List parsedNotes = tanpura.parsePattern(paths);
+            notes = tanpura.buildNoteStrings(parsedNotes);
+            tickTimes = tanpura.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
             MusicEngine.getInstance().setEvents(1, notes, tickTimes, eventCount);
 
@@ -632,9 +632,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             MusicEngine.getInstance().setEvents(3, notes, tickTimes, eventCount);
 
         } else if (instrument == 4) {
-            List parsedNotes = bansuri.parsePattern(paths);
-            notes = bansuri.buildNoteStrings(parsedNotes);
-            tickTimes = bansuri.getTickTimes(parsedNotes);
+            List parsedNotes = manjeera.parsePattern(paths);
+            notes = manjeera.buildNoteStrings(parsedNotes);
+            tickTimes = manjeera.getTickTimes(parsedNotes);
             eventCount = parsedNotes.size();
             MusicEngine.getInstance().setEvents(4, notes, tickTimes, eventCount);
 
@@ -658,10 +658,10 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     public void applySettings(int instrument) {
         if (instrument == 0) {
-            setInstrumentValues(tanpura.getScale(), tanpura.getPitchTuner(), instrument);
-            setPitch(tanpura.getBayanScale(), tanpura.getPitchTuner());
-            setTempo2(tanpura.getTempo(), instrument);
-            setVolume2(tanpura.getVolume(), instrument);
+            setInstrumentValues(tabla.getScale(), tabla.getPitchTuner(), instrument);
+            setBayanPitch(tabla.getBayanScale(), tabla.getPitchTuner());
+            setTempo(tabla.getTempo(), instrument);
+            setVolume(tabla.getVolume(), instrument);
 
             // The matra is sent only to a started engine. Before that only the model values
             // change.
@@ -670,29 +670,29 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             }
 
         } else if (instrument == 1) {
-            setInstrumentValues(tabla.getScale(), tabla.getPitchTuner(), instrument);
-            setTempo2(tabla.getTempo(), instrument);
-            setVolume2(tabla.getVolume(), instrument);
+            setInstrumentValues(tanpura.getScale(), tanpura.getPitchTuner(), instrument);
+            setTempo(tanpura.getTempo(), instrument);
+            setVolume(tanpura.getVolume(), instrument);
 
         } else if (instrument == 2) {
-            setInstrumentValues(tanpura.getScale(), tanpura.getPitchTuner(), instrument);
-            setVolume2(pakhawaj.getVolume(), instrument);
+            setInstrumentValues(tabla.getScale(), tabla.getPitchTuner(), instrument);
+            setVolume(sam.getVolume(), instrument);
 
         } else if (instrument == 3) {
             setInstrumentValues(swarMandal.getScale(), swarMandal.getPitchTuner(), instrument);
-            setTempo2(swarMandal.getTempo(), instrument);
-            setVolume2(swarMandal.getVolume(), instrument);
+            setTempo(swarMandal.getTempo(), instrument);
+            setVolume(swarMandal.getVolume(), instrument);
 
         } else if (instrument == 4) {
 
-            if (bansuri.isEnabled()) {
+            if (manjeera.isEnabled()) {
 
 
-                setTempo2(tanpura.getTempo(), instrument);
-                setVolume2(bansuri.getVolume(), instrument);
+                setTempo(tabla.getTempo(), instrument);
+                setVolume(manjeera.getVolume(), instrument);
 
                 if (started) {
-                    MusicEngine.getInstance().setMatra(instrument, bansuri.getSelectedVariation().getMatra());
+                    MusicEngine.getInstance().setMatra(instrument, manjeera.getSelectedVariation().getMatra());
                 }
 
             }
@@ -701,8 +701,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     }
 
-    public void setInstrumentFour(ManjeeraRhythm bansuri) {
-        this.bansuri = bansuri;
+    public void setManjeera(ManjeeraRhythm manjeera) {
+        this.manjeera = manjeera;
 
         // Before start only the field is swapped. Once started, 4 is stopped and its samples
         // reloaded for the new variation, and restartPending[4] records whether it was playing.
@@ -712,18 +712,18 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
                 stopInstrument(4);
 
             }
-            applyPattern(4, this.bansuri.getSelectedVariation().getPattern());
-            MusicEngine.getInstance().setMatra(4, bansuri.getSelectedVariation().getMatra());
+            applyPattern(4, this.manjeera.getSelectedVariation().getPattern());
+            MusicEngine.getInstance().setMatra(4, manjeera.getSelectedVariation().getMatra());
 
         }
 
-        listener.onInstrumentChanged(bansuri);
+        listener.onManjeeraChanged(manjeera);
 
     }
 
-    public void setPitch(int pitch, int pitchTuner) {
+    public void setBayanPitch(int pitch, int pitchTuner) {
         int instrument = 0;
-        tanpura.setBayanScale(pitch);
+        tabla.setBayanScale(pitch);
 
         if (!started) {
             return;
@@ -742,14 +742,14 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             @Override
             public void run() {
 
-                // This pass tunes only the notes for which hasCode is true, and setTanpuraPitch
+                // This pass tunes only the notes for which hasCode is true, and setTablaPitch
                 // tunes the rest. Index i is the position in the filtered list, not in
                 // uniqueNotes.
-                List notes = tanpura.getFilteredNotes(uniqueNotes);
+                List notes = tabla.getFilteredNotes(uniqueNotes);
 
                 for (int i = 0; i < notes.size(); i++) {
 
-                    if (tanpura.hasCode((String) notes.get(i))) {
+                    if (tabla.hasCode((String) notes.get(i))) {
                         MusicEngine.getInstance().setPitchByIndex(0, i, cents);
                     }
 
@@ -773,22 +773,22 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             }
 
         }).start();
-        // onPitchSet fires at once, before the worker thread has finished.
-        listener.onPitchSet(pitch);
+        // onBayanScaleChanged fires at once, before the worker thread has finished.
+        listener.onBayanScaleChanged(pitch);
     }
 
     public void setInstrumentValues(int scale, int pitchTuner, int instrument) {
         if (instrument == 0) {
-            tanpura.setScale(scale);
-            tanpura.setPitchTuner(pitchTuner);
-
-        } else if (instrument == 1) {
             tabla.setScale(scale);
             tabla.setPitchTuner(pitchTuner);
 
+        } else if (instrument == 1) {
+            tanpura.setScale(scale);
+            tanpura.setPitchTuner(pitchTuner);
+
         } else if (instrument == 2) {
-            pakhawaj.setScale(scale);
-            pakhawaj.setPitchTuner(pitchTuner);
+            sam.setScale(scale);
+            sam.setPitchTuner(pitchTuner);
 
         } else if (instrument == 3) {
             swarMandal.setScale(scale);
@@ -815,16 +815,16 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     }
 
-    public void setInstrumentTwoSetting(int selectedIndex) {
-        pakhawaj.setSelectedIndex(selectedIndex);
+    public void setSamInstrument(int selectedIndex) {
+        sam.setSelectedIndex(selectedIndex);
 
         if (started) {
             applyPattern(2, null);
 
         }
 
-        listener.onNotesTypeChanged(selectedIndex);
-        setSamEnabled2(pakhawaj.getActive());
+        listener.onSamInstrumentChanged(selectedIndex);
+        setSamEnabled(sam.getActive());
     }
 
     public void setMuted(int instrument, boolean muted) {
@@ -832,12 +832,12 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         listener.onMuteChanged(instrument, muted);
     }
 
-    public void setSamEnabled2(boolean isActive) {
-        pakhawaj.setActive(isActive);
+    public void setSamEnabled(boolean isActive) {
+        sam.setActive(isActive);
         MusicEngine.getInstance().setSamEnabled(isActive);
     }
 
-    public void setShowSubBeatProgress2(boolean isActive) {
+    public void setShowSubBeatProgress(boolean isActive) {
         MusicEngine.getInstance().setShowSubBeatProgress(isActive);
     }
 
@@ -886,7 +886,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void setVariation(int index) {
-        tanpura.setVariationIndex(index);
+        tabla.setVariationIndex(index);
 
         if (started) {
             restartPending[0] = isInstrumentPlaying(0);
@@ -900,8 +900,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         listener.onVariationSelected(index);
     }
 
-    public void setVariationPattern(RhythmConfig selectedVariation) {
-        variation = selectedVariation;
+    public void setDrone(RhythmConfig selectedDrone) {
+        drone = selectedDrone;
         if (started) {
             restartPending[1] = isInstrumentPlaying(1);
 
@@ -910,19 +910,19 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
             }
 
-            applyPattern(1, selectedVariation.buildEvents());
+            applyPattern(1, selectedDrone.buildEvents());
         }
 
-        listener.onVariationPattern(selectedVariation.getSelectedIndex());
+        listener.onTanpuraTypeChanged(selectedDrone.getSelectedIndex());
     }
 
-    public void setTempo2(int tempo, int instrument) {
+    public void setTempo(int tempo, int instrument) {
         if (instrument == 0) {
-            tanpura.setTempo(tempo);
-            bansuri.setTempo(tempo);
+            tabla.setTempo(tempo);
+            manjeera.setTempo(tempo);
 
         } else if (instrument == 1) {
-            tabla.setTempo(tempo);
+            tanpura.setTempo(tempo);
 
         } else if (instrument == 3) {
             swarMandal.setTempo(tempo);
@@ -938,21 +938,21 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         listener.onTempoChanged(tempo, instrument);
     }
 
-    public void setVolume2(int volume, int instrument) {
+    public void setVolume(int volume, int instrument) {
         if (instrument == 0) {
-            tanpura.setVolume(volume);
-
-        } else if (instrument == 1) {
             tabla.setVolume(volume);
 
+        } else if (instrument == 1) {
+            tanpura.setVolume(volume);
+
         } else if (instrument == 2) {
-            pakhawaj.setVolume(volume);
+            sam.setVolume(volume);
 
         } else if (instrument == 3) {
             swarMandal.setVolume(volume);
 
         } else if (instrument == 4) {
-            bansuri.setVolume(volume);
+            manjeera.setVolume(volume);
 
         }
 
@@ -1167,11 +1167,11 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
      * audioManager is set before initInBackground, which reads its output properties on the worker
      * thread.
      */
-    public void start2(int referencePitch, int bluetoothBufferSize, int defaultBufferSize) {
+    public void start(int referencePitch, int bluetoothBufferSize, int defaultBufferSize) {
         this.referencePitch = referencePitch;
         this.bluetoothBufferSize = bluetoothBufferSize;
         this.defaultBufferSize = defaultBufferSize;
-        // applyPattern and the instrument 0 pitch code read uniqueNotes, so start2 must run before
+        // applyPattern and the instrument 0 pitch code read uniqueNotes, so start must run before
         // them.
         uniqueNotes = taal.getUniqueTablaNotesFromVariations(context);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -1261,7 +1261,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             // Instrument 0 is tuned note by note, and every other instrument gets one pitch for
             // all its samples.
             if (instrument == 0) {
-                player.setTanpuraPitch(cents);
+                player.setTablaPitch(cents);
             } else {
                 MusicEngine.getInstance().setPitch(instrument, cents);
             }

@@ -74,7 +74,7 @@ public class RhythmPlayerTest {
                 new TablaInstrument(240, 80, 6, 0, 0, 6), new TanpuraInstrument(60, 80, 6, 0),
                 new PercussionInstrument(240, 80, 6, 0, 0, false), new SwarmandalInstrument(600, 80, 6, 0, 2),
                 new ManjeeraRhythm(240, 80, 6, 0, 0, false), listener);
-        player.start2(440, 4, 2);
+        player.start(440, 4, 2);
         await("onReady");
     }
 
@@ -91,7 +91,7 @@ public class RhythmPlayerTest {
         runService();
         // 16 beats of 250 ms, then the sam again.
         idle(4100);
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 1]", values("onPitchIndexChanged").toString());
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 1]", values("onBeatChanged").toString());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
@@ -100,7 +100,7 @@ public class RhythmPlayerTest {
         runService();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         idle(1000);
-        assertEquals(17, values("onPitchIndexChanged").size());
+        assertEquals(17, values("onBeatChanged").size());
     }
 
     @Test

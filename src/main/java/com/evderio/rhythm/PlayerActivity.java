@@ -212,7 +212,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             @Override
             public void onIndexSelected(int index, String item) {
                 manjeera.setVariationIndex(index);
-                audioEngine.setInstrumentFour(manjeera);
+                audioEngine.setManjeera(manjeera);
                 logEvent("manjeera-selected", item);
             }
 
@@ -355,7 +355,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 int tempo = settings.getTablaTempo(
                         taal.getVariation(getVariationIndex()).getName(),
                         taal.getVariation(getVariationIndex()).getTempo());
-                audioEngine.setTempo2(tempo, 0);
+                audioEngine.setTempo(tempo, 0);
                 tablaTempo.setValue(tempo);
                 logEvent("taal-variant-selected", taal.getVariation(getVariationIndex()).getName());
             }
@@ -381,7 +381,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             @Override
             public void onIndexSelected(int index, String item) {
                 drone.setSelectedIndex(index);
-                audioEngine.setVariationPattern(drone);
+                audioEngine.setDrone(drone);
                 logEvent("tanpura-selected", drone.getSelectedSwara());
             }
 
@@ -399,17 +399,17 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 settings.getTablaTempo(
                         taal.getVariation(getVariationIndex()).getName(),
                         taal.getVariation(getVariationIndex()).getTempo()),
-                value -> audioEngine.setTempo2(value, 0));
+                value -> audioEngine.setTempo(value, 0));
         tablaTempo.setTapTempoEnabled( true);
 
         tanpuraTempo = new NumberPickerDialog(context, "Tanpura Tempo",
                 getString(R.string.tempo_bpm), 150, 40,
                 settings.getTanpuraTempo(),
-                value -> audioEngine.setTempo2(value, 1));
+                value -> audioEngine.setTempo(value, 1));
 
         swarMandalTempo = new NumberPickerDialog(context, "Swar Mandal Tempo",
             getString(R.string.tempo_bpm), 720, 60, settings.getSwarMandalTempo(),
-            value -> audioEngine.setTempo2(value, 3));
+            value -> audioEngine.setTempo(value, 3));
     }
 
     private void setupPitchTuners() {
@@ -419,7 +419,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
                 getString(R.string.pitch_tuner_cents), 50, -50, settings.getTablaPitchShiftCents(),
                 value -> {
                     audioEngine.setInstrumentValues(settings.getScalePosition(), value, 0);
-                    audioEngine.setPitch(settings.getTablaBayanScalePosition(), value);
+                    audioEngine.setBayanPitch(settings.getTablaBayanScalePosition(), value);
                     audioEngine.setInstrumentValues(settings.getScalePosition(), value, 2);
                 });
         tablaPitchTuner.setClamped( false);
@@ -441,19 +441,19 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     private void setupVolumeSliders() {
         tablaVolume = new NumberPickerDialog(context, "Tabla Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getTablaVolume(),
-                value -> audioEngine.setVolume2(value, 0));
+                value -> audioEngine.setVolume(value, 0));
 
         tanpuraVolume = new NumberPickerDialog(context, "Tanpura Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getTanpuraVolume(),
-                value -> audioEngine.setVolume2(value, 1));
+                value -> audioEngine.setVolume(value, 1));
 
         swarMandalVolume = new NumberPickerDialog(context, "Swar Mandal Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getSwarMandalVolume(),
-                value -> audioEngine.setVolume2(value, 3));
+                value -> audioEngine.setVolume(value, 3));
 
         manjeeraVolume = new NumberPickerDialog(context, "Manjeera Volume",
                 getString(R.string.volume_percent), 100, 0, settings.getManjeeraVolume(),
-                value -> audioEngine.setVolume2(value, 4));
+                value -> audioEngine.setVolume(value, 4));
     }
 
     /**
@@ -507,7 +507,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
         findViewById(R.id.samButton).setOnClickListener( v->{
             boolean enabled = !settings.isSamEnabled();
-            audioEngine.setSamEnabled2(enabled);
+            audioEngine.setSamEnabled(enabled);
             AppPrefs.showToast(context,"Tabla Sam: " + (enabled ? "Enabled" : "Disabled"));
             settings.setSamEnabled(enabled);
             ((MaterialButton) findViewById(R.id.samButton)).setIcon(new IconicsDrawable(context).icon(enabled ? FontAwesome.Icon.faw_bell1 : FontAwesome.Icon.faw_bell_slash1).color(Color.WHITE).sizeRes(R.dimen.button_icon_size));
@@ -603,7 +603,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         int a4 = AppPrefs.getA4Tuning(context);
         findViewById(R.id.tuningNoticeText).setVisibility(a4 == 432 ? View.VISIBLE : View.GONE);
         audioEngine = new RhythmPlayer(context, taal, drone, raag, tabla, tanpura, sam, swarMandal, manjeera, this);
-        audioEngine.start2(a4, AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
+        audioEngine.start(a4, AppPrefs.getAudioBufferBT(context), AppPrefs.getAudioBufferNonBT(context));
     }
 
     private void setupToggleSwitches() {
@@ -703,7 +703,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      */
     private void applyTuningForScale(int scaleIndex) {
         audioEngine.setInstrumentValues(scaleIndex, settings.getTablaPitchShiftCents(), 0);
-        audioEngine.setPitch(settings.getTablaBayanScalePosition(), settings.getTablaPitchShiftCents());
+        audioEngine.setBayanPitch(settings.getTablaBayanScalePosition(), settings.getTablaPitchShiftCents());
         audioEngine.setInstrumentValues(scaleIndex, settings.getTablaPitchShiftCents(), 2);
         audioEngine.setInstrumentValues(scaleIndex, settings.getTanpuraPitchShiftCents(), 1);
         audioEngine.setInstrumentValues(scaleIndex, settings.getSwarMandalPitchShiftCents(), 3);
@@ -724,11 +724,11 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     private void applyTablaSamInstrument(int samInstrument) {
-        if (samInstrument != -1) audioEngine.setInstrumentTwoSetting(samInstrument);
+        if (samInstrument != -1) audioEngine.setSamInstrument(samInstrument);
     }
 
     private void applyTablaSamVolume(int samVolume) {
-        if (samVolume != -1) audioEngine.setVolume2(samVolume, 2);
+        if (samVolume != -1) audioEngine.setVolume(samVolume, 2);
     }
 
     private void updateIcons() {
@@ -749,10 +749,10 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      */
     private void applyEngineState() {
         audioEngine.setVariation(getVariationIndex());
-        audioEngine.setVariationPattern(drone);
-        audioEngine.setInstrumentTwoSetting(settings.getSamInstrument());
+        audioEngine.setDrone(drone);
+        audioEngine.setSamInstrument(settings.getSamInstrument());
         audioEngine.setRaag(audioEngine.getRaag());
-        audioEngine.setInstrumentFour(manjeera);
+        audioEngine.setManjeera(manjeera);
         setupToggleSwitches();
     }
 
@@ -828,7 +828,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
     private void applyTablaBayan(int scale) {
         if (scale != -1) {
-            audioEngine.setPitch(scale, settings.getTablaPitchShiftCents());
+            audioEngine.setBayanPitch(scale, settings.getTablaPitchShiftCents());
             logEvent("tabla-bayan-selected", audioEngine.getNoteNames()[scale]);
         }
     }
@@ -842,7 +842,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     private void applyTanpuraStyle(int pattern) {
         if (pattern != -1) {
             drone.setSelectedPattern(pattern);
-            audioEngine.setVariationPattern(drone);
+            audioEngine.setDrone(drone);
             logEvent("tanpura-style-selected", drone.getTalaNames()[pattern]);
         }
     }
@@ -865,7 +865,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
             }
         }
         if (changed) {
-            audioEngine.setVariationPattern(drone);
+            audioEngine.setDrone(drone);
         }
     }
     
@@ -883,13 +883,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
 
     @Override
-    public void onFocusChanged(int visibleId) {
+    public void onFocusChanged(int focusChange) {
 
     }
 
 
     @Override
-    public void onInstrumentChanged(ManjeeraRhythm rhythm) {
+    public void onManjeeraChanged(ManjeeraRhythm rhythm) {
         settings.setManjeeraVariation(taal.getName(), rhythm.getVariationIndex());
     }
 
@@ -922,7 +922,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onPitchIndexChanged(int beat) {
+    public void onBeatChanged(int beat) {
         // The engine reports beats starting from 1, and the display counts from 0. Beat 1 marks
         // the start of a new cycle.
         beatDisplay.setBeat(beat - 1);
@@ -950,7 +950,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onLoadFailed(int returnCode) {
+    public void onLoadFailed(int instrument) {
         showMissingFilesDialog();
     }
 
@@ -1013,9 +1013,9 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onSettingsApplied(int refPitch, int pitchTuner, int instrument)
+    public void onSettingsApplied(int scale, int pitchTuner, int instrument)
     {
-        settings.setScalePosition(refPitch);
+        settings.setScalePosition(scale);
         if(instrument == 0) {
             settings.setTablaPitchShiftCents(pitchTuner);
             ( (MaterialButton) findViewById(R.id.resetTablaPitchBtn)).setText(getString(R.string.cent, pitchTuner));
@@ -1118,7 +1118,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     public void onRaagNotesChanged(Raag rag) {
     }
     @Override
-    public void onVariationPattern(int value) {
+    public void onTanpuraTypeChanged(int value) {
         settings.setTanpuraPosition(value);
     }
 
@@ -1168,13 +1168,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onPitchSet(int scale) {
+    public void onBayanScaleChanged(int scale) {
         settings.setTablaBayanScalePosition(scale);
         ((TextView) findViewById(R.id.bayanText)).setText("Bayan: " + audioEngine.getNoteNames()[scale]);
     }
 
     @Override
-    public void onMuteChanged(int instrument, boolean playing) {
+    public void onMuteChanged(int instrument, boolean muted) {
         refreshControls();
     }
 
@@ -1340,7 +1340,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
 
             if (audioEngine != null) {
                 updateDelayDisplay(audioEngine.isBluetoothActive());
-                audioEngine.setShowSubBeatProgress2(AppPrefs.isSubBeatSettings(context));
+                audioEngine.setShowSubBeatProgress(AppPrefs.isSubBeatSettings(context));
             }
         }
 
@@ -1355,7 +1355,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
     }
 
     @Override
-    public void onNotesTypeChanged(int size) {
-        settings.setSamInstrument(size);
+    public void onSamInstrumentChanged(int samInstrument) {
+        settings.setSamInstrument(samInstrument);
     }
 }
