@@ -144,7 +144,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
             // Without a listener, check changes are not reported.
             if (adapter.listener == null) return;
 
-            adapter.listener.onCheckedChanged2(getAdapterPosition(), isChecked);
+            adapter.listener.onItemChecked(getAdapterPosition(), isChecked);
         }
 
         @Override
@@ -154,11 +154,11 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
             if (adapter.listener == null) return;
 
             // A visible checkbox turns a row click into a toggle, which is reported through
-            // onCheckedChanged2. Only rows without a checkbox report onClick2.
+            // onItemChecked. Only rows without a checkbox report onItemClick.
             if (checkBox.getVisibility() == View.VISIBLE){
                 checkBox.setChecked(!checkBox.isChecked());
             } else {
-                adapter.listener.onClick2(getAdapterPosition());
+                adapter.listener.onItemClick(getAdapterPosition());
             }
 
         }
@@ -167,8 +167,8 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.Chec
 
     public interface CheckListener {
 
-        public void onCheckedChanged2(int position, boolean isChecked);
-        public void onClick2(int position);
+        public void onItemChecked(int position, boolean isChecked);
+        public void onItemClick(int position);
 
     }
 

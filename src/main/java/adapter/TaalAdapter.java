@@ -28,7 +28,7 @@ import java.util.Locale;
 public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> implements Filterable {
 
     public interface TaalListener {
-        void onClick3(Taal item);
+        void onTaalClicked(Taal item);
     }
 
     private final TaalAdapter.TaalListener listener;
@@ -77,7 +77,7 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalHolder> im
         private void notifyListener(){
             TaalListener taalListener = adapter.listener;
             if (taalListener != null){
-                taalListener.onClick3(adapter.getItem(getAdapterPosition()));
+                taalListener.onTaalClicked(adapter.getItem(getAdapterPosition()));
             }
         }
 

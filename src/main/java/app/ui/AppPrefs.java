@@ -76,11 +76,11 @@ public abstract class  AppPrefs {
         getPrefs(context).edit().putInt("BluetoothBeatDelayMs", delay).apply();
     }
 
-    public static void setBatterOptimisation(Context context, boolean value) {
+    public static void setBatteryOptimisation(Context context, boolean value) {
         getPrefs(context).edit().putBoolean("BatterOptimisationSettings", value).apply();
     }
 
-    public static boolean isBatterOptimisation(Context context) {
+    public static boolean isBatteryOptimisation(Context context) {
         return getPrefs(context).getBoolean("BatterOptimisationSettings", false);
     }
 

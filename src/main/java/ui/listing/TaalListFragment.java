@@ -120,7 +120,7 @@ public class TaalListFragment extends BaseFragment {
         // Any type other than 0 binds favourites here, unlike getTaalList.
         adapter = new TaalAdapter(context, type == 0 ? ((ListingActivity)context).taals : ((ListingActivity)context).favouriteTaals, new TaalListener() {
             @Override
-            public void onClick3(Taal taal) {
+            public void onTaalClicked(Taal taal) {
                 // A matra of 0 opens the premium dialog instead of the player.
                 if (taal.getMatra() == 0) {
                     ((ListingActivity)context).showPremiumDialog();

@@ -95,7 +95,7 @@ public class InstrumentSettingsActivity extends BaseActivity {
 
         adapter.setListener(new CheckListAdapter.CheckListener() {
             @Override
-            public void onClick2(int position) {
+            public void onItemClick(int position) {
                 // Positions index into items, which holds the current model's entries after each
                 // refresh.
                 String name = items.get(position).getName();
@@ -108,7 +108,7 @@ public class InstrumentSettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void onCheckedChanged2(int position, boolean isChecked) {
+            public void onItemChecked(int position, boolean isChecked) {
             }
 
         });

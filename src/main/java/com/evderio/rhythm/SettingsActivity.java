@@ -397,7 +397,7 @@ public class SettingsActivity extends BaseActivity
 		this.adapter.setListener(new CheckListAdapter.CheckListener()
 		{
 			@Override
-			public void onCheckedChanged2(int position, boolean isChecked)
+			public void onItemChecked(int position, boolean isChecked)
 			{
 				// Persist the toggled setting
 				String settingName = ((CheckItem) settingItems.get(position)).getKey();
@@ -427,7 +427,7 @@ public class SettingsActivity extends BaseActivity
 			}
 
 			@Override
-			public void onClick2(final int position)
+			public void onItemClick(final int position)
 			{
 				// Perform operation on a setting click
 				String settingName = ((CheckItem)settingItems.get(position)).getKey();

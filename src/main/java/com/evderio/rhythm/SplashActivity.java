@@ -106,14 +106,14 @@ public class SplashActivity extends BaseActivity
 					}
 				})
 				.backgroundColor(ContextCompat.getColor(context, R.color.accentColor))
-				.checkBoxPrompt("Don't show again", AppPrefs.isBatterOptimisation(this.context), new CompoundButton.OnCheckedChangeListener()
+				.checkBoxPrompt("Don't show again", AppPrefs.isBatteryOptimisation(this.context), new CompoundButton.OnCheckedChangeListener()
 				{
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
 						// Saved as soon as the box is toggled, whichever button is pressed
 						// afterwards.
-						AppPrefs.setBatterOptimisation(context, isChecked);
+						AppPrefs.setBatteryOptimisation(context, isChecked);
 					}
 				})
 				.show();
@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity
 		// Every other case takes the non-immediate path.
 		if (isBatteryOptimisationEnabled() == true)
 		{
-			if (AppPrefs.isBatterOptimisation(this.context) == true)
+			if (AppPrefs.isBatteryOptimisation(this.context) == true)
 			{
 				this.proceedAfterSplash(false);
 			}

@@ -50,7 +50,7 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         findCheckBox(notice.getWindow().getDecorView()).performClick();
-        assertTrue(AppPrefs.isBatterOptimisation(app));
+        assertTrue(AppPrefs.isBatteryOptimisation(app));
 
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(ListingActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -70,7 +70,7 @@ public class SplashActivityTest {
 
     @Test
     public void noNoticeWhenDismissedOrOptimisationOff() {
-        AppPrefs.setBatterOptimisation(app, true);
+        AppPrefs.setBatteryOptimisation(app, true);
         AppPrefs.setAppTheme(app, "Light");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         int nightMode = AppCompatDelegate.getDefaultNightMode();
@@ -79,7 +79,7 @@ public class SplashActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(ListingActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
-        AppPrefs.setBatterOptimisation(app, false);
+        AppPrefs.setBatteryOptimisation(app, false);
         PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(powerManager).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
