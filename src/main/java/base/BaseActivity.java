@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * True keeps the screen on while this screen is in front (the player returns the Awake
      * Screen setting).
      */
-    protected abstract boolean isNavigationEnabled();
+    protected abstract boolean isKeepScreenOnEnabled();
 
     public abstract void onSelectionChanged(int position);
 
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Read on every resume, so a setting changed in Settings applies on return.
-        if (isNavigationEnabled()) {
+        if (isKeepScreenOnEnabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

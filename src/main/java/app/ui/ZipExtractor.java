@@ -98,10 +98,10 @@ public class ZipExtractor {
 
         @Override
         protected String doInBackground(Object[] params) {
-            InputStream vidStream = (InputStream) params[0];
+            InputStream archiveStream = (InputStream) params[0];
             String outPath = (String) params[1];
             // The zip stream, and the input under it, is closed on failure too.
-            try (ZipInputStream zipStream = new ZipInputStream(vidStream)) {
+            try (ZipInputStream zipStream = new ZipInputStream(archiveStream)) {
                 ZipEntry ze;
                 while ((ze = zipStream.getNextEntry()) != null) {
                     extractEntry(zipStream, ze, outPath);

@@ -68,7 +68,7 @@ public class InstrumentSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isKeepScreenOnEnabled() {
         return true;
     }
 

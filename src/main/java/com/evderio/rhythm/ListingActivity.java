@@ -156,7 +156,7 @@ public class ListingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isKeepScreenOnEnabled() {
         return false;
     }
 

@@ -680,13 +680,13 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
      * back independently of each other.
      */
     private Raag applySavedRaagOverrides(Raag raag) {
-        String saveRaagAroha = settings.getRaagAroha(raag.getName());
-        if (saveRaagAroha == null)
-            saveRaagAroha = raag.getAroha();
-        String saveRaagAvroha = settings.getRaagAvaroha(raag.getName());
-        if (saveRaagAvroha == null)
-            saveRaagAvroha = raag.getAvaroha();
-        Raag saved = new Raag(raag.getName(), saveRaagAroha, saveRaagAvroha);
+        String savedAroha = settings.getRaagAroha(raag.getName());
+        if (savedAroha == null)
+            savedAroha = raag.getAroha();
+        String savedAvaroha = settings.getRaagAvaroha(raag.getName());
+        if (savedAvaroha == null)
+            savedAvaroha = raag.getAvaroha();
+        Raag saved = new Raag(raag.getName(), savedAroha, savedAvaroha);
         // It plays in the stored direction, which the direction picker shows.
         saved.setSelectedNotesType(settings.getSwarMandalTypeIndex());
         return saved;
@@ -965,7 +965,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         }
     }
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isKeepScreenOnEnabled() {
         return AppPrefs.isAwakeEnabled(context);
     }
 

@@ -60,7 +60,7 @@ public class SessionActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isKeepScreenOnEnabled() {
         return false;
     }
 

@@ -331,7 +331,7 @@ public class SettingsActivity extends BaseActivity
 	}
 
 	@Override
-	protected boolean isNavigationEnabled()
+	protected boolean isKeepScreenOnEnabled()
 	{
 		return false;
 	}

@@ -140,7 +140,7 @@ public class SplashActivity extends BaseActivity
 	}
 
 	@Override
-	protected boolean isNavigationEnabled()
+	protected boolean isKeepScreenOnEnabled()
 	{
 		return false;
 	}

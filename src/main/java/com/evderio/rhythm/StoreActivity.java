@@ -92,7 +92,7 @@ public class StoreActivity extends BaseActivity
 	}
 
 	@Override
-	protected boolean isNavigationEnabled()
+	protected boolean isKeepScreenOnEnabled()
 	{
 		return false;
 	}

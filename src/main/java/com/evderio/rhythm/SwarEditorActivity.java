@@ -98,7 +98,7 @@ public class SwarEditorActivity extends BaseActivity
 	}
 
 	@Override
-	protected boolean isNavigationEnabled()
+	protected boolean isKeepScreenOnEnabled()
 	{
 		return false;
 	}

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The README's start command, not a test of a job: Robolectric, the host here, launches the
+ * The README's start command, not a check of a feature: Robolectric, the host here, launches the
  * launcher activity as the launcher intent does, follows what it starts until the screen settles,
  * prints the texts of that screen and of any dialog on it, and saves a screenshot under target/.
  */
