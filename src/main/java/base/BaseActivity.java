@@ -126,13 +126,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isBatteryOptimisationEnabled() {
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         return !powerManager.isIgnoringBatteryOptimizations(getPackageName());
     }
 
     public void openBatteryOptimisationSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         }
     }

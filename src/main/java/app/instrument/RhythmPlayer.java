@@ -180,8 +180,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
                 // Any Bluetooth output switches to the Bluetooth buffer size. The method returns
                 // after the first match, so the listener is told once per batch.
                 for (AudioDeviceInfo dev : devices) {
-                    // 8 = Bluetooth A2DP, 7 = Bluetooth SCO
-                    if (dev.getType() == 8 || dev.getType() == 7) {
+                    if (dev.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || dev.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                         usingBluetooth = true;
                         MusicEngine.getInstance().updateBufferBursts(getBufferSize());
                         listener.onBluetoothChanged(true);
@@ -196,7 +195,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
                 for (AudioDeviceInfo dev : devices) {
 
-                    if (dev.getType() == 8 || dev.getType() == 7) {
+                    if (dev.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || dev.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
 
                         // Removing one Bluetooth output keeps the Bluetooth buffer size while
                         // another Bluetooth output is still present. Only the first Bluetooth
@@ -372,11 +371,10 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
     private void registerReceivers() {
         // The flag stops a second startEngine from registering the receivers twice.
         if (!receiversRegistered) {
-            // flag 4 = RECEIVER_NOT_EXPORTED
             ContextCompat.registerReceiver(context, statusReceiver,
-                    new IntentFilter("SwarMandalInfo"), 4);
+                    new IntentFilter("SwarMandalInfo"), ContextCompat.RECEIVER_NOT_EXPORTED);
             ContextCompat.registerReceiver(context, stopReceiver,
-                    new IntentFilter("Stop"), 4);
+                    new IntentFilter("Stop"), ContextCompat.RECEIVER_NOT_EXPORTED);
             receiversRegistered = true;
         }
 
@@ -1071,13 +1069,13 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
         if (audioManager != null) {
 
-            // 2 is GET_DEVICES_OUTPUTS, so only output devices are checked.
-            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+            // Only output devices are checked.
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
             for (AudioDeviceInfo device : devices) {
                 int type = device.getType();
 
-                if (type == 8 || type == 7) {
+                if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     usingBluetooth = true;
                     break;
                 }
@@ -1093,9 +1091,9 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // -1 is AUDIOFOCUS_LOSS and -2 is AUDIOFOCUS_LOSS_TRANSIENT, and both stop playback. Any
-        // other change, such as ducking, only reaches the listener.
-        if ((focusChange == -1 || focusChange == -2) && isAnyInstrumentPlaying()) {
+        // A lasting or a transient loss stops playback. Any other change, such as ducking, only
+        // reaches the listener.
+        if ((focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) && isAnyInstrumentPlaying()) {
             stopAll();
         }
 
@@ -1178,8 +1176,8 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
         if (audioManager != null) {
 
-            // Asks for lasting focus, AUDIOFOCUS_GAIN (1), on STREAM_MUSIC (3).
-            audioManager.requestAudioFocus(this, 3, 1);
+            // Asks for lasting focus on the music stream.
+            audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             // Device callbacks arrive on the main looper, the same thread the listener is used
             // from.
             audioManager.registerAudioDeviceCallback(deviceCallback, new Handler(Looper.getMainLooper()));
@@ -1302,11 +1300,11 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             return false;
 
         } else {
-            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
             for (AudioDeviceInfo device : devices) {
                 int type = device.getType();
-                if (type == 8 || type == 7) {
+                if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     return true;
                 }
             }

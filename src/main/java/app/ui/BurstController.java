@@ -76,7 +76,7 @@ public class BurstController {
             mark(current, true);
             progressBar.setProgress(0);
             if (vibrationEnabled) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(30);

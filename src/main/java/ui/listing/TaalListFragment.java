@@ -107,7 +107,7 @@ public class TaalListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        MyRecyclerView mRecyclerTaals = (MyRecyclerView) view.findViewById(R.id.mRecyclerTaals);
+        MyRecyclerView mRecyclerTaals = view.findViewById(R.id.mRecyclerTaals);
         // Only the favourites list shows an empty-state view.
         if (type == 1) {
             mRecyclerTaals.setEmptyView(view.findViewById(R.id.tvEmpty));

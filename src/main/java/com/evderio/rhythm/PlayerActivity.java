@@ -579,7 +579,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         for (int i = 1; i <= 4; i++) {
             int volume = settings.getTanpuraStringVolume(i);
             if (volume == -1) settings.setTanpuraStringVolume(i, drone.getAccent(i));
-            else drone.setAccent(i, (double) volume * 0.01);
+            else drone.setAccent(i, volume * 0.01);
         }
         TaalVariation variation = taal.getVariation(getVariationIndex());
         TablaInstrument tabla = new TablaInstrument(settings.getTablaTempo(variation.getName(), variation.getTempo()), settings.getTablaVolume(), settings.getScalePosition(), settings.getTablaPitchShiftCents(), getVariationIndex(),settings.getTablaBayanScalePosition());
@@ -860,7 +860,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         boolean changed = false;
         for (int i = 0; i < stringVolumes.length; i++) {
             if (stringVolumes[i] != -1) {
-                drone.setAccent(i + 1, (double) stringVolumes[i] * 0.01);
+                drone.setAccent(i + 1, stringVolumes[i] * 0.01);
                 changed = true;
             }
         }
@@ -1300,7 +1300,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         menu.clear();
 
         // Favorite
-        MenuItem favItem = menu.add(0, 1, 0, "Favorite");
+        MenuItem favItem = menu.add(Menu.NONE, 1, Menu.NONE, "Favorite");
         favItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         final ImageView favoriteView = new ImageView(context);
@@ -1316,7 +1316,7 @@ public class PlayerActivity extends BaseActivity implements RhythmPlayer.PlayerL
         favItem.setActionView(favoriteView);
 
         // Settings
-        MenuItem settings = menu.add(0, 2, 0, "Settings");
+        MenuItem settings = menu.add(Menu.NONE, 2, Menu.NONE, "Settings");
         settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         settings.setIcon(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_cog)

@@ -383,7 +383,7 @@ public class SettingsActivity extends BaseActivity
 		// Display-only row; the click handler has no branch for its key.
 		this.settingItems.add(new CheckItem("version", null, "Version: " + versionName));
 
-		RecyclerView menuList = (RecyclerView) this.findViewById(R.id.scrollable);
+		RecyclerView menuList = this.findViewById(R.id.scrollable);
 		// use a linear layout manager
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false);
 		menuList.setLayoutManager(layoutManager);

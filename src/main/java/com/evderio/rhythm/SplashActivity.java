@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				openListing();
 			}
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseActivity
 		// The saved theme applies before the first screen is shown.
 		ThemeUtils.applyTheme(AppPrefs.getAppTheme(this));
 		// SplashInstaller runs only on API 31 and later, and before super.onCreate.
-		if (Build.VERSION.SDK_INT >= 31) SplashInstaller.install(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SplashInstaller.install(this);
 		super.onCreate(savedInstanceState);
 
 		// The notice appears only when optimisation is on and the notice has not been dismissed.

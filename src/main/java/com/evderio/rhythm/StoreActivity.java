@@ -60,7 +60,7 @@ public class StoreActivity extends BaseActivity
 		moduleIcon = "faw_check";
 		entries.add(new ParcelableEntry(moduleTitle, moduleInfo, null, moduleIcon));
 
-		RecyclerView menuList = (RecyclerView) this.findViewById(R.id.store_item_list);
+		RecyclerView menuList = this.findViewById(R.id.store_item_list);
 		// use a linear layout manager
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false);
 		menuList.setLayoutManager(layoutManager);
@@ -104,7 +104,7 @@ public class StoreActivity extends BaseActivity
 		this.loadStoreItems();
 
 		// Show the crown icon
-		ImageView packIcon = (ImageView)this.findViewById(R.id.pack_description);
+		ImageView packIcon = this.findViewById(R.id.pack_description);
 		IconicsDrawable icon = new IconicsDrawable(this.context)
 				.icon(FontAwesome.Icon.faw_crown)
 				.color(ContextCompat.getColor(this.context, R.color.store_desc_icon))

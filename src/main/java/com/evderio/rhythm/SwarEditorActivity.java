@@ -111,7 +111,7 @@ public class SwarEditorActivity extends BaseActivity
 		this.raagStore = new InstrumentSettings(this.context, this.getIntent().getStringExtra("taalName"));
 
 		// Display the current notes type
-		TextView positionLabel = (TextView) this.findViewById(R.id.raag_position_label);
+		TextView positionLabel = this.findViewById(R.id.raag_position_label);
 		positionLabel.setText(raag.getSelectedNotesTypeString());
 
 		// Set up the reset button
@@ -151,7 +151,7 @@ public class SwarEditorActivity extends BaseActivity
 
 		// Initialize the current swars list.
 		swars = raag.getSwars();
-		swarList = (RecyclerView) this.findViewById(R.id.swar_list);
+		swarList = this.findViewById(R.id.swar_list);
 
 		// specify a layout manager
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false);
@@ -251,7 +251,7 @@ public class SwarEditorActivity extends BaseActivity
 		menu.clear();
 
 		//Set the info menu item to display in the menu
-		MenuItem infoItem = menu.add(0, 1, 0, "Info");
+		MenuItem infoItem = menu.add(Menu.NONE, 1, Menu.NONE, "Info");
 		infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		infoItem.setIcon(
 			new IconicsDrawable(this.context)
@@ -261,7 +261,7 @@ public class SwarEditorActivity extends BaseActivity
 		);
 
 		//Set the add menu items to display in the menu
-		MenuItem addItem = menu.add(0, 2, 0, "Add");
+		MenuItem addItem = menu.add(Menu.NONE, 2, Menu.NONE, "Add");
 		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		addItem.setIcon(
 			new IconicsDrawable(this.context)
