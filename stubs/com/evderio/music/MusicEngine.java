@@ -14,7 +14,7 @@ public class MusicEngine {
 
     public interface PlaybackCallback {
         /** A beat of the instrument, 1 being the sam. */
-        void onPitchIndex(int instrument, int stringIndex);
+        void onPitchIndex(int instrument, int beat);
 
         /** A sub-beat step, 0 to STEPS_PER_BEAT - 1, when sub-beat progress is shown. */
         void onStep(int instrument, int step);

@@ -458,29 +458,29 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
             }
 
             @Override
-            public void onPitchIndex(int instrument, int stringIndex) {
-                // Reports from other instruments and index -1 are dropped, and while paused no
-                // pitch or step updates reach the listener.
-                if (instrument == 0 && !paused && stringIndex != -1) {
-                    mainHandler.post(() -> notifyBeat(stringIndex));
+            public void onPitchIndex(int instrument, int beat) {
+                // Reports from other instruments and beat -1 are dropped, and while paused no
+                // beat or step updates reach the listener.
+                if (instrument == 0 && !paused && beat != -1) {
+                    mainHandler.post(() -> notifyBeat(beat));
                 }
 
-                // A muted 0 or 4 is unmuted when string index 1 is reported by any instrument, not
+                // A muted 0 or 4 is unmuted when beat 1 is reported by any instrument, not
                 // only the muted one. The post moves setMuted and its listener call onto the main
                 // thread.
-                if (isMuted(0) && stringIndex == 1) {
+                if (isMuted(0) && beat == 1) {
                     mainHandler.post(() -> unmuteTabla());
                 }
 
-                if (isMuted(4) && stringIndex == 1) {
+                if (isMuted(4) && beat == 1) {
                     mainHandler.post(() -> unmuteManjeera());
                 }
             }
 
             @Override
-            public void onStep(int instrument, int stringIndex) {
-                if (instrument == 0 && !paused && stringIndex != -1) {
-                    mainHandler.post(() -> notifyStep(stringIndex));
+            public void onStep(int instrument, int step) {
+                if (instrument == 0 && !paused && step != -1) {
+                    mainHandler.post(() -> notifyStep(step));
                 }
 
 
@@ -980,7 +980,7 @@ public class RhythmPlayer implements AudioManager.OnAudioFocusChangeListener {
         setMuted(instrument, false);
 
         // Instruments 0 and 4 are not heard together. Unless forced, whichever one starts second
-        // is started muted, and the engine callback unmutes it when string index 1 is reported.
+        // is started muted, and the engine callback unmutes it when beat 1 is reported.
         if (!force) {
 
             if (instrument == 4 && instrumentStarted[0]) {
